@@ -1,0 +1,14 @@
+// Stand-in for org.bukkit.block.data.type.Slab (Paper API), written for the DradaLor stand-in host in stubs/.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.BlockData;
+
+public interface Slab extends BlockData {
+    enum Type {
+        TOP, BOTTOM, DOUBLE
+    }
+
+    Type getType();
+
+    void setType(Type type);
+}

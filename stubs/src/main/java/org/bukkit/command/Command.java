@@ -1,0 +1,25 @@
+// Stand-in for org.bukkit.command.Command (Paper API), written for the DradaLor stand-in host in stubs/.
+package org.bukkit.command;
+
+/**
+ * A command as plugin.yml declares it.
+ */
+public abstract class Command {
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage == null ? "" : usage;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}
