@@ -71,6 +71,9 @@ public class DradaLor extends JavaPlugin {
         qiManager = new QiManager(this);
         raceManager = new RaceManager(this);
         serverAgeManager = new ServerAgeManager(this);
+        // The server age grows by one every configured interval.
+        getServer().getScheduler().runTaskTimer(this, serverAgeManager::incrementAge,
+                serverAgeManager.getAgeIncrementInterval(), serverAgeManager.getAgeIncrementInterval());
         spiritStoneManager = new SpiritStoneManager(this);
         // Reads the realm and player data managers and the LuckPerms service.
         permissionManager = new PermissionManager(this);

@@ -66,9 +66,9 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // This permission check covers every subcommand, including "race select", so a sender
-        // without the admin node cannot pick a race through this command.
-        if (!sender.hasPermission("dradalor.admin")) {
+        // The admin node is needed for every subcommand but "race", which the race book tells every
+        // new player to use.
+        if (!sender.hasPermission("dradalor.admin") && !(args.length > 0 && args[0].equalsIgnoreCase("race"))) {
             sender.sendMessage(plugin.getMessageManager().getMessage("admin.error.no_permission"));
             return true;
         }
@@ -185,8 +185,8 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
                     return true;
                 }
 
-                // The race is stored as typed, trimmed but with its original case, e.g.
-                // "heavenly".
+                // The race is stored under its name in races.yml, e.g. "heavenly" as "Heavenly".
+                selectedRace = selectedRace.substring(0, 1).toUpperCase() + selectedRace.substring(1).toLowerCase();
                 plugin.getRaceManager().setPlayerRace(player, selectedRace);
                 plugin.getRaceManager().applyRaceEffects(player);
                 String selectedMessage = plugin.getMessageManager().getMessage("race.selected")
@@ -629,9 +629,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
                 sender.sendMessage("§aTotal Server Age: §f" + plugin.getServerAgeManager().getTotalServerAge());
             } else {
                 // Set age directly
-                plugin.getConfig().set("serverAge", amount);
-                plugin.saveConfig();
-                plugin.getServerAgeManager().saveServerAge();
+                plugin.getServerAgeManager().setServerAge(amount);
                 
                 sender.sendMessage("§aServer age set to §f" + amount);
             }

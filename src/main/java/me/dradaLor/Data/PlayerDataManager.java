@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import me.dradaLor.DradaLor;
+import me.dradaLor.Events.PlayerRealmChangeEvent;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -388,6 +389,7 @@ public class PlayerDataManager {
         // Levels and stats are rewritten below, and the flags section survives because the config
         // was loaded from the existing file.
         String newRealmName = realmManager.getRealmName(newRealmId);
+        String oldRealmName = getPlayerRealm(player);
 
         // Load existing config
         FileConfiguration config = getPlayerDataConfig(player);
@@ -440,6 +442,9 @@ public class PlayerDataManager {
 
         // Update permissions for the new realm
         plugin.getPermissionManager().updatePlayerPermissions(player);
+
+        // Listeners such as RealmProgressionListener react to the change
+        plugin.getServer().getPluginManager().callEvent(new PlayerRealmChangeEvent(player, oldRealmName, newRealmName));
     }
 
     // Advance the player to the next stage of the current realm

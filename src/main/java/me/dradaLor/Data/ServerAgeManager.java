@@ -97,6 +97,15 @@ public class ServerAgeManager {
     }
 
     /**
+     * Sets the age within the current cycle and saves it; the phase follows the new age.
+     */
+    public void setServerAge(int age) {
+        serverAge = age;
+        saveServerAge();
+        determinePhase();
+    }
+
+    /**
      * Upper bounds are exclusive. With defaults, ages 0-29 are Growing, 30-59 Golden and 60-89
      * Dharma Ending. Reaching 90 sets serverAge back to 0.
      */

@@ -45,7 +45,7 @@ public class Tiers {
         defaultTiers.put("Tier3", Map.of("name", "Rare", "weight", 0.15, "color", "BLUE"));
         defaultTiers.put("Tier4", Map.of("name", "Legendary", "weight", 0.05, "color", "GOLD"));
         for (Map.Entry<String, Object> entry : defaultTiers.entrySet()) {
-            this.config.set("tiers." + entry.getKey(), entry.getValue());
+            this.config.createSection("tiers." + entry.getKey(), (Map<?, ?>) entry.getValue());
         }
         saveConfig();
     }

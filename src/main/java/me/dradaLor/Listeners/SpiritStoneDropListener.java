@@ -9,6 +9,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class SpiritStoneDropListener implements Listener {
@@ -48,6 +49,17 @@ public class SpiritStoneDropListener implements Listener {
             event.getPlayer().getInventory().addItem(plugin.getSpiritStone(amount));
             // The message uses the singular for one stone and the count for more.
             event.getPlayer().sendMessage("§bYou found " + (amount > 1 ? amount + " Spirit Stones" : "a Spirit Stone") + " while mining!");
+        }
+    }
+
+    @EventHandler
+    public void onPlayerInteract(PlayerInteractEvent event) {
+        // A right-click with a Spirit Stone in the main hand starts or extends the boost; a use
+        // that goes through takes one stone from the stack.
+        ItemStack item = event.getPlayer().getInventory().getItemInMainHand();
+        if (event.getAction().toString().contains("RIGHT_CLICK") && item.isSimilar(plugin.getSpiritStone(1))
+                && plugin.getSpiritStoneManager().useSpiritStone(event.getPlayer())) {
+            item.setAmount(item.getAmount() - 1);
         }
     }
 }
