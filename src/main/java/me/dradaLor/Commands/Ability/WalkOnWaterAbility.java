@@ -143,7 +143,9 @@ public class WalkOnWaterAbility implements Listener {
             return;
         }
 
-        Block centerBlock = player.getLocation().getBlock().getRelative(BlockFace.DOWN);
+        // The platform goes under where the player moves to; during the event getLocation() is
+        // still the old position.
+        Block centerBlock = event.getTo().getBlock().getRelative(BlockFace.DOWN);
         
         // Remover barreiras antigas
         placedBlocks.removeIf(block -> {
