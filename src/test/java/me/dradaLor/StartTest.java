@@ -15,12 +15,12 @@ import org.junit.jupiter.api.Test;
 class StartTest extends ServerTestBase {
 
     /**
-     * J1 and J6: the server enables DradaLor, its data folder fills, and a joined player's /realms
-     * opens the realm view.
+     * J1 and J6: the server enables DradaLor, its data folder fills, a joined player's /realms
+     * opens the realm view, and at stop the pools and the online players are written again.
      */
     @Test
     void enablesAndShowsTheRealmsView() throws Exception {
-        start();
+        start("cultivation_pools.types.common.spawn_chance", 100.0);
         File data = new File(folder, "plugins/DradaLor");
         for (String file : List.of("config.yml", "messages.yml", "realms.yml", "tiers.yml", "spiritual_roots.yml",
                 "sects.yml", "spiritual_pool.yml", "races.yml", "Server/serverAge.json")) {
@@ -34,5 +34,11 @@ class StartTest extends ServerTestBase {
         assertEquals("Cultivator: Steve", ChatColor.stripColor(view.getItem(4).getItemMeta().getDisplayName()));
         assertEquals(Material.ENCHANTED_BOOK, view.getItem(19).getType());
         assertEquals(Material.BARRIER, view.getItem(20).getType());
+
+        File playerFile = new File(data, "PlayerData/" + steve.getUniqueId() + ".yml");
+        assertTrue(new File(data, "spiritual_pool.yml").delete() && playerFile.delete());
+        server.stop();
+        assertEquals(1, dataFile("spiritual_pool.yml").getMapList("pools").size());
+        assertEquals("Steve", dataFile("PlayerData/" + steve.getUniqueId() + ".yml").getString(steve.getUniqueId() + ".name"));
     }
 }

@@ -72,9 +72,8 @@ public class RaceManager {
      * @param race The race name to assign
      */
     public void setPlayerRace(Player player, String race) {
-        // The race is written into the player config before the modifiers are computed, because
-        // getAttackDamageModifier and getDefenseModifier look the race up through that config.
-        // Reordering would store the previous race's modifiers.
+        // The modifiers are read from the new race's section: getAttackDamageModifier and
+        // getDefenseModifier look the race up in the saved file, which still holds the old one.
         playerRaces.put(player.getUniqueId(), race);
         FileConfiguration config = plugin.getPlayerDataManager().getPlayerDataConfig(player);
         String path = player.getUniqueId().toString() + ".Stats.race";
@@ -83,8 +82,8 @@ public class RaceManager {
         // Store the modifiers
         String attackPath = player.getUniqueId().toString() + ".Stats.attackModifier";
         String defensePath = player.getUniqueId().toString() + ".Stats.defenseModifier";
-        double attackModifier = getAttackDamageModifier(player);
-        double defenseModifier = getDefenseModifier(player);
+        double attackModifier = racesConfig.getDouble("races." + race + ".attack_modifier", 0.0);
+        double defenseModifier = racesConfig.getDouble("races." + race + ".defense_modifier", 0.0);
         config.set(attackPath, attackModifier);
         config.set(defensePath, defenseModifier);
         
