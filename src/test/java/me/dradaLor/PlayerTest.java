@@ -47,7 +47,7 @@ class PlayerTest extends ServerTestBase {
         assertEquals(root, stored(again, "Stats.spiritual_root"));
         assertEquals("40", stored(again, "Stats.qi"));
         assertFalse(received(again, message("race.welcome")) || received(again, "You have been assigned"));
-        assertNull(raceBook(again));
+        assertEquals(1, again.getInventory().all(Material.WRITTEN_BOOK).size());
     }
 
     /**

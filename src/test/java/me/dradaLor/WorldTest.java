@@ -1,6 +1,5 @@
 package me.dradaLor;
 
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,15 +48,15 @@ class WorldTest extends ServerTestBase {
 
         run("Steve move " + (x + 20.5) + " 65 " + (z + 0.5));
         long outside = meditationGain();
-        run("Steve move " + (x + 0.5) + " " + y + " " + (z + 0.5));
-        // Checked at the end, with pool.leave, so that the meditation part still runs.
-        boolean entered = received(steve, message("pool.enter", "type", "COMMON", "boost", "100"));
+        // A move is judged from where the player stood, so the step after the one into the pool
+        // (and out of it) tells the player.
+        run("Steve move " + (x + 0.5) + " " + y + " " + (z + 0.5), "Steve move " + (x + 1.5) + " " + y + " " + (z + 0.5));
+        assertTrue(received(steve, message("pool.enter", "type", "COMMON", "boost", "100")));
         long inside = meditationGain();
         assertTrue(received(steve, message("pool.boost_qi", "boost", "100")));
         assertEquals(2 * outside, inside, 1);
-        run("Steve move " + (x + 20.5) + " 65 " + (z + 0.5));
-        assertAll(() -> assertTrue(entered, "pool.enter on the step into the pool"),
-                () -> assertTrue(received(steve, message("pool.leave")), "pool.leave on the step out"));
+        run("Steve move " + (x + 20.5) + " 65 " + (z + 0.5), "Steve move " + (x + 21.5) + " 65 " + (z + 0.5));
+        assertTrue(received(steve, message("pool.leave")));
     }
 
     /**
@@ -152,8 +151,8 @@ class WorldTest extends ServerTestBase {
                 "explode world " + (x + 6) + " " + (y + 1) + " " + (z + 6));
         assertTrue(received(steve, message("tower.tower_indestructible")));
         assertEquals(Material.STRIPPED_ACACIA_LOG, world.getBlockAt(x, y + 2, z).getType());
-        // Checked at the end, with the nametag, so that the rest of the climb still runs.
-        boolean placeRefused = received(steve, message("tower.no_block_placement"));
+        assertTrue(received(steve, message("tower.no_block_placement")));
+        assertEquals(Material.AIR, world.getBlockAt(x + 3, y + 2, z + 3).getType());
         assertEquals(Material.GLOWSTONE, world.getBlockAt(x + 6, y + 1, z + 6).getType());
 
         run("Steve move " + (x + 6.5) + " " + (y + 2) + " " + (z + 5.5));
@@ -183,10 +182,9 @@ class WorldTest extends ServerTestBase {
         String realm = ChatColor.stripColor(mob.getCustomName()).split("Realm: ")[1];
         run("Steve hit 5");
         LivingEntity hit = mobs().stream().filter(m -> m.getHealth() < m.getMaxHealth()).findFirst().orElseThrow();
-        assertAll(() -> assertTrue(placeRefused, "tower.no_block_placement"),
-                () -> assertEquals(Material.AIR, world.getBlockAt(x + 3, y + 2, z + 3).getType()),
-                () -> assertEquals(ChatColor.stripColor(message("tower.mob_nametag").replace("%realm%", realm)
-                        .replace("%health%", String.format("%.1f", hit.getHealth()))), ChatColor.stripColor(hit.getCustomName())));
+        // The damage event comes before the damage, so the tag shows the health the hit found.
+        assertEquals(ChatColor.stripColor(message("tower.mob_nametag").replace("%realm%", realm)
+                .replace("%health%", String.format("%.1f", hit.getHealth() + 5))), ChatColor.stripColor(hit.getCustomName()));
     }
 
     /**

@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -48,6 +50,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -59,6 +62,7 @@ public class StandInServer extends Server {
     private final File folder;
     private final Set<String> ops = new HashSet<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
+    private final Map<UUID, Player> leftPlayers = new HashMap<>();
     private boolean stopped;
 
     private StandInServer(File folder, PrintStream out) {
@@ -218,7 +222,7 @@ public class StandInServer extends Server {
             case "hold" -> player.getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
             case "use" -> use(player, words.length > 4 ? location(player, words, 2).getBlock() : null);
             case "break" -> breakBlock(player, location(player, words, 2).getBlock());
-            case "place" -> place(player, location(player, words, 2).getBlock(), Material.valueOf(words[5].toUpperCase()));
+            case "place" -> place(player, location(player, Arrays.copyOf(words, 5), 2).getBlock(), Material.valueOf(words[5].toUpperCase()));
             case "hit" -> nearestMob(player).damage(num(words[2]), player);
             case "kill" -> {
                 LivingEntity mob = nearestMob(player);
@@ -230,15 +234,17 @@ public class StandInServer extends Server {
     }
 
     /**
-     * Offline-mode players: the UUID comes from the name. The player's chunk loads before the
-     * join event.
+     * Offline-mode players: the UUID comes from the name. A player who comes back finds their
+     * inventory and place as they left them. The player's chunk loads before the join event.
      */
     public Player join(String name) {
         if (getPlayer(name) != null && getPlayer(name).getName().equalsIgnoreCase(name)) {
             throw new IllegalArgumentException(name + " is already online");
         }
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        Player player = new Player(name, uuid, new Location(worlds.get("world"), 0.5, World.TOP + 1, 0.5));
+        Player left = leftPlayers.remove(uuid);
+        Player player = new Player(name, uuid, left != null ? left.getLocation() : new Location(worlds.get("world"), 0.5, World.TOP + 1, 0.5),
+                left != null ? left.getInventory() : new PlayerInventory());
         player.setOp(ops.contains(name.toLowerCase()));
         players.put(uuid, player);
         knownNames.put(uuid, name);
@@ -251,6 +257,7 @@ public class StandInServer extends Server {
     public void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
+        leftPlayers.put(player.getUniqueId(), player);
         output(player.getName() + " left the game");
     }
 

@@ -31,7 +31,7 @@ import org.bukkit.plugin.Plugin;
  */
 public class Player extends LivingEntity implements CommandSender, OfflinePlayer {
     private final String name;
-    private final PlayerInventory inventory = new PlayerInventory();
+    private final PlayerInventory inventory;
     private final List<String> messages = new ArrayList<>();
     private final List<PermissionAttachment> attachments = new ArrayList<>();
     private final Spigot spigot = new Spigot();
@@ -44,9 +44,10 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private double healthScale = 20;
     private float fallDistance;
 
-    public Player(String name, UUID uuid, Location location) {
+    public Player(String name, UUID uuid, Location location, PlayerInventory inventory) {
         super(EntityType.PLAYER, location, uuid);
         this.name = name;
+        this.inventory = inventory;
     }
 
     @Override
