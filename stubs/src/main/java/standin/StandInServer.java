@@ -114,7 +114,7 @@ public class StandInServer extends Server {
 
     private void load(JavaPlugin plugin, PluginDescriptionFile description) {
         plugin.init(this, description, new File(folder, "plugins/" + description.getName()));
-        description.getCommandUsages().forEach((name, usage) -> commands.put(name, new PluginCommand(name, usage, plugin)));
+        description.getCommandUsages().forEach((name, usage) -> commands.put(name, new PluginCommand(usage, plugin)));
         pluginManager.addPlugin(plugin);
         loaded.add(plugin);
     }
@@ -140,7 +140,7 @@ public class StandInServer extends Server {
         output("Server stopped");
     }
 
-    public void tick(int ticks) {
+    private void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             scheduler.tick();
         }
@@ -237,7 +237,7 @@ public class StandInServer extends Server {
      * Offline-mode players: the UUID comes from the name. A player who comes back finds their
      * inventory and place as they left them. The player's chunk loads before the join event.
      */
-    public Player join(String name) {
+    private void join(String name) {
         if (getPlayer(name) != null && getPlayer(name).getName().equalsIgnoreCase(name)) {
             throw new IllegalArgumentException(name + " is already online");
         }
@@ -251,10 +251,9 @@ public class StandInServer extends Server {
         player.setLocation(player.getLocation());
         output(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
-        return player;
     }
 
-    public void quit(Player player) {
+    private void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
         leftPlayers.put(player.getUniqueId(), player);

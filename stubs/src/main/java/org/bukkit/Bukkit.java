@@ -4,9 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.UUID;
 
-import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarStyle;
-import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -64,13 +61,5 @@ public final class Bukkit {
 
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
-    }
-
-    public static int broadcastMessage(String message) {
-        return server.broadcastMessage(message);
-    }
-
-    public static BossBar createBossBar(String title, BarColor color, BarStyle style) {
-        return server.createBossBar(title, color, style);
     }
 }

@@ -8,6 +8,4 @@ import java.util.UUID;
  */
 public interface OfflinePlayer {
     String getName();
-
-    UUID getUniqueId();
 }

@@ -75,16 +75,8 @@ public class Server {
         return servicesManager;
     }
 
-    public ConsoleCommandSender getConsoleSender() {
-        return console;
-    }
-
     public World getWorld(String name) {
         return worlds.get(name);
-    }
-
-    public List<World> getWorlds() {
-        return new ArrayList<>(worlds.values());
     }
 
     public Player getPlayer(UUID uuid) {
@@ -125,11 +117,6 @@ public class Server {
             @Override
             public String getName() {
                 return name;
-            }
-
-            @Override
-            public UUID getUniqueId() {
-                return uuid;
             }
         };
     }

@@ -25,7 +25,6 @@ import org.bukkit.inventory.ItemStack;
  * in the end); every block set since lies in a map over it. No real generation, no renderer.
  */
 public class World {
-
     public enum Environment {
         NORMAL, NETHER, THE_END
     }
@@ -82,10 +81,6 @@ public class World {
 
     public Chunk getChunkAt(int x, int z) {
         return new Chunk(this, x, z);
-    }
-
-    public boolean isChunkLoaded(int x, int z) {
-        return loadedChunks.contains(columnKey(x, z));
     }
 
     /**

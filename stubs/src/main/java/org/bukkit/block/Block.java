@@ -160,11 +160,6 @@ public class Block {
         }
 
         @Override
-        public BlockFace getFacing() {
-            return facing;
-        }
-
-        @Override
         public void setFacing(BlockFace facing) {
             this.facing = facing;
         }
@@ -178,11 +173,6 @@ public class Block {
         }
 
         @Override
-        public Bisected.Half getHalf() {
-            return half;
-        }
-
-        @Override
         public void setHalf(Bisected.Half half) {
             this.half = half;
         }
@@ -193,11 +183,6 @@ public class Block {
 
         SlabData(Material material) {
             super(material);
-        }
-
-        @Override
-        public Slab.Type getType() {
-            return type;
         }
 
         @Override

@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.block.BlockState (Paper API), written for the DradaLor stand-in host in stubs/.
 package org.bukkit.block;
 
-import org.bukkit.Material;
-
 /**
  * A snapshot of a block; update() writes the snapshot back to the world.
  */
@@ -11,14 +9,6 @@ public class BlockState {
 
     public BlockState(Block block) {
         this.block = block;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public Material getType() {
-        return block.getType();
     }
 
     public boolean update() {

@@ -25,19 +25,11 @@ public class BossBar {
         this.style = style;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         if (!title.equals(this.title)) {
             this.title = title;
             players.forEach(this::show);
         }
-    }
-
-    public double getProgress() {
-        return progress;
     }
 
     public void setProgress(double progress) {

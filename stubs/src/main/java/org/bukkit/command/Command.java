@@ -5,16 +5,10 @@ package org.bukkit.command;
  * A command as plugin.yml declares it.
  */
 public abstract class Command {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage == null ? "" : usage;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -37,10 +37,6 @@ public class Entity {
         return uuid;
     }
 
-    public EntityType getType() {
-        return type;
-    }
-
     public String getName() {
         return customName != null ? customName : type.name();
     }
@@ -71,10 +67,6 @@ public class Entity {
 
     public void setCustomName(String customName) {
         this.customName = customName;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {

@@ -192,24 +192,12 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         }
     }
 
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
     public void setFallDistance(float fallDistance) {
         this.fallDistance = fallDistance;
     }
 
-    public boolean isHealthScaled() {
-        return healthScaled;
-    }
-
     public void setHealthScaled(boolean scaled) {
         this.healthScaled = scaled;
-    }
-
-    public double getHealthScale() {
-        return healthScale;
     }
 
     public void setHealthScale(double scale) {

@@ -21,10 +21,6 @@ public class Inventory {
         this.title = title;
     }
 
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
     public int getSize() {
         return contents.length;
     }

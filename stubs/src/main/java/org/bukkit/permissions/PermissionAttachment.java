@@ -20,16 +20,8 @@ public class PermissionAttachment {
         this.permissible = permissible;
     }
 
-    public Plugin getPlugin() {
-        return plugin;
-    }
-
     public void setPermission(String name, boolean value) {
         permissions.put(name, value);
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name);
     }
 
     public Map<String, Boolean> getPermissions() {

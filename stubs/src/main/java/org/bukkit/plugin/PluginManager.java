@@ -30,10 +30,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Class<?> type = listener.getClass(); type != Object.class; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {

@@ -26,10 +26,6 @@ public final class PotionEffectType {
         byName.put(name, this);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The type of that name, in any letter case, or null.
      */

@@ -10,10 +10,6 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public BukkitTask runTask(Plugin plugin) {
-        return schedule(plugin, 0, -1);
-    }
-
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return schedule(plugin, delay, period);
     }
@@ -23,10 +19,6 @@ public abstract class BukkitRunnable implements Runnable {
             throw new IllegalStateException("Not scheduled yet");
         }
         task.cancel();
-    }
-
-    public boolean isCancelled() {
-        return task != null && task.isCancelled();
     }
 
     private BukkitTask schedule(Plugin plugin, long delay, long period) {

@@ -45,8 +45,4 @@ public class BukkitScheduler {
         }
         tasks.removeIf(BukkitTask::isCancelled);
     }
-
-    public long getCurrentTick() {
-        return currentTick;
-    }
 }

@@ -13,10 +13,6 @@ public class EntityDismountEvent extends EntityEvent implements Cancellable {
         this.dismounted = dismounted;
     }
 
-    public Entity getDismounted() {
-        return dismounted;
-    }
-
     private boolean cancelled;
 
     @Override

@@ -27,10 +27,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view.getPlayer();
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ItemStack getCurrentItem() {
         return currentItem;
     }

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import java.util.Set;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -20,14 +19,6 @@ public class InventoryDragEvent extends Event implements Cancellable {
 
     public InventoryView getView() {
         return view;
-    }
-
-    public Player getWhoClicked() {
-        return view.getPlayer();
-    }
-
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
     }
 
     private boolean cancelled;

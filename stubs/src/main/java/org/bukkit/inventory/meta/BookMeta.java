@@ -22,16 +22,8 @@ public class BookMeta extends ItemMeta {
         return true;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public List<String> getPages() {
-        return new ArrayList<>(pages);
     }
 
     public void setPages(List<String> pages) {

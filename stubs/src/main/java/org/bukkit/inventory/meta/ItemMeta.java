@@ -60,10 +60,6 @@ public class ItemMeta implements Cloneable {
         flags.addAll(List.of(itemFlags));
     }
 
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
     @Override
     public ItemMeta clone() {
         try {

@@ -5,10 +5,8 @@ import org.bukkit.block.data.BlockData;
 
 public interface Slab extends BlockData {
     enum Type {
-        TOP, BOTTOM, DOUBLE
+        TOP, BOTTOM
     }
-
-    Type getType();
 
     void setType(Type type);
 }
