@@ -34,7 +34,8 @@ class PlayerTest extends ServerTestBase {
         run("join Steve");
         Player steve = player("Steve");
         String root = stored(steve, "Stats.spiritual_root");
-        assertTrue(received(steve, "You have been assigned the " + root), root);
+        String tier = Map.of("Mortal Root", "Common", "Earth Root", "Uncommon", "Heavenly Root", "Rare", "Divine Root", "Legendary").get(root);
+        assertTrue(received(steve, "You have been assigned the " + root + " (" + tier + ")!"), root);
         assertTrue(received(steve, message("race.welcome")));
         assertNotNull(raceBook(steve));
         run("/ic admin qi set Steve 40", "/ic admin exp set Steve 70", "tick 20");
