@@ -16,7 +16,8 @@ class StartTest extends ServerTestBase {
 
     /**
      * J1 and J6: the server enables DradaLor, its data folder fills, a joined player's /realms
-     * opens the realm view, and at stop the pools and the online players are written again.
+     * opens the realm view, whose items cannot be taken, and at stop the pools and the online
+     * players are written again.
      */
     @Test
     void enablesAndShowsTheRealmsView() throws Exception {
@@ -34,6 +35,9 @@ class StartTest extends ServerTestBase {
         assertEquals("Cultivator: Steve", ChatColor.stripColor(view.getItem(4).getItemMeta().getDisplayName()));
         assertEquals(Material.ENCHANTED_BOOK, view.getItem(19).getType());
         assertEquals(Material.BARRIER, view.getItem(20).getType());
+        // Items cannot be taken from the view.
+        run("Steve click 19");
+        assertEquals(Material.ENCHANTED_BOOK, view.getItem(19).getType());
 
         File playerFile = new File(data, "PlayerData/" + steve.getUniqueId() + ".yml");
         assertTrue(new File(data, "spiritual_pool.yml").delete() && playerFile.delete());
