@@ -298,7 +298,7 @@ public class StandInServer extends Server {
         InventoryView view = openView(player);
         int top = view.getTopInventory().getSize();
         ItemStack current = slot < top ? view.getTopInventory().getItem(slot) : player.getInventory().getItem(slot - top);
-        InventoryClickEvent event = new InventoryClickEvent(view, slot, current);
+        InventoryClickEvent event = new InventoryClickEvent(view, current);
         pluginManager.callEvent(event);
         if (!event.isCancelled() && current != null && slot < top && player.getOpenInventory() == view) {
             view.getTopInventory().setItem(slot, null);
@@ -309,7 +309,7 @@ public class StandInServer extends Server {
 
     private void drag(Player player, int slot) {
         InventoryView view = openView(player);
-        InventoryDragEvent event = new InventoryDragEvent(view, Set.of(slot));
+        InventoryDragEvent event = new InventoryDragEvent(view);
         pluginManager.callEvent(event);
         ItemStack held = player.getInventory().getItemInMainHand();
         if (!event.isCancelled() && held.getType() != Material.AIR && slot < view.getTopInventory().getSize()) {

@@ -5,15 +5,10 @@ public enum Particle {
     CAMPFIRE_COSY_SMOKE, DUST;
 
     /**
-     * Colour and size of a DUST particle.
+     * Colour and size of a DUST particle; with no renderer, nothing reads them.
      */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
         }
     }
 }

@@ -14,15 +14,11 @@ import org.bukkit.entity.Player;
  */
 public class BossBar {
     private final List<Player> players = new ArrayList<>();
-    private final BarColor color;
-    private final BarStyle style;
     private String title;
     private double progress = 1.0;
 
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     public void setTitle(String title) {

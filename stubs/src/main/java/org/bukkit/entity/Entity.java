@@ -121,7 +121,7 @@ public class Entity {
         if (vehicle == null) {
             return false;
         }
-        EntityDismountEvent event = new EntityDismountEvent(this, vehicle);
+        EntityDismountEvent event = new EntityDismountEvent(this);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return false;

@@ -30,8 +30,8 @@ public class LivingEntity extends Entity {
 
     public LivingEntity(EntityType type, Location location) {
         this(type, location, UUID.randomUUID());
-        attributes.put(Attribute.GENERIC_ARMOR, new AttributeInstance(Attribute.GENERIC_ARMOR, 0));
-        attributes.put(Attribute.GENERIC_ATTACK_DAMAGE, new AttributeInstance(Attribute.GENERIC_ATTACK_DAMAGE, 3));
+        attributes.put(Attribute.GENERIC_ARMOR, new AttributeInstance(0));
+        attributes.put(Attribute.GENERIC_ATTACK_DAMAGE, new AttributeInstance(3));
     }
 
     protected LivingEntity(EntityType type, Location location, UUID uuid) {

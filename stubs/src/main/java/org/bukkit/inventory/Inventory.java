@@ -11,12 +11,10 @@ import org.bukkit.Material;
  */
 public class Inventory {
     private static final int MAX_STACK = 64;
-    private final InventoryHolder holder;
     private final ItemStack[] contents;
     private final String title;
 
     public Inventory(InventoryHolder holder, int size, String title) {
-        this.holder = holder;
         this.contents = new ItemStack[size];
         this.title = title;
     }

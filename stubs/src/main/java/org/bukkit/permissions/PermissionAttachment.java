@@ -11,12 +11,10 @@ import org.bukkit.plugin.Plugin;
  * Permissions a plug-in sets on one player.
  */
 public class PermissionAttachment {
-    private final Plugin plugin;
     private final Player permissible;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
     public PermissionAttachment(Plugin plugin, Player permissible) {
-        this.plugin = plugin;
         this.permissible = permissible;
     }
 

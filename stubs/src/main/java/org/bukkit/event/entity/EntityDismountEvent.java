@@ -6,11 +6,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityDismountEvent extends EntityEvent implements Cancellable {
-    private final Entity dismounted;
-
-    public EntityDismountEvent(Entity what, Entity dismounted) {
+    public EntityDismountEvent(Entity what) {
         super(what);
-        this.dismounted = dismounted;
     }
 
     private boolean cancelled;

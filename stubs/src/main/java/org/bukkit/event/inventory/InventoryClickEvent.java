@@ -10,12 +10,10 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private final int rawSlot;
     private final ItemStack currentItem;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ItemStack currentItem) {
+    public InventoryClickEvent(InventoryView view, ItemStack currentItem) {
         this.view = view;
-        this.rawSlot = rawSlot;
         this.currentItem = currentItem;
     }
 

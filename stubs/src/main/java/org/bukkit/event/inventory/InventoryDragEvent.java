@@ -1,8 +1,6 @@
 // Stand-in for org.bukkit.event.inventory.InventoryDragEvent (Paper API), written for the DradaLor stand-in host in stubs/.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -10,11 +8,9 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private final Set<Integer> rawSlots;
 
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+    public InventoryDragEvent(InventoryView view) {
         this.view = view;
-        this.rawSlots = rawSlots;
     }
 
     public InventoryView getView() {
