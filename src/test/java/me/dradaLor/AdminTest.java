@@ -118,8 +118,9 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J20: files edited on disk (messages, realms with a new permission, config, roots) are read
-     * again by /ic admin reload; the online player gets the new realm permission.
+     * J20: files edited on disk (messages, realms with a new permission, config, roots, server
+     * age) are read again by /ic admin reload; the online player gets the new realm permission and
+     * the phase follows the age read.
      */
     @Test
     void reloadReadsEditedFilesAgain() throws Exception {
@@ -132,13 +133,17 @@ class AdminTest extends ServerTestBase {
                 List.of("dradalor.ability.meditation", "dradalor.breakthrough", "dradalor.realms", "dradalor.test.node"));
         edit("config.yml", "meditation.update_interval", 7);
         edit("spiritual_roots.yml", "spiritual_roots.0.name", "Dust Root");
-        run("/ic admin reload");
+        Files.writeString(new File(folder, "plugins/DradaLor/Server/serverAge.json").toPath(),
+                "{\"serverAge\":45,\"totalServerAge\":0}");
+        run("/ic admin reload", "/ic admin serverage info");
         assertTrue(said("[CONSOLE] All files read again."));
         assertEquals("Qi Refining", plugin.getRealmManager().getRealmName(1));
         assertEquals(7, plugin.getConfigManager().getMeditationInterval());
         assertEquals(7, plugin.getConfig().getInt("meditation.update_interval"));
         assertTrue(plugin.getSpiritualRootManager().getAllSpiritualRootNames().contains("Dust Root"));
         assertTrue(steve.hasPermission("dradalor.test.node"));
+        assertTrue(said("[CONSOLE] Current Age: 45"));
+        assertTrue(said("[CONSOLE] Current Phase: Golden Age"));
     }
 
     /**
@@ -184,13 +189,17 @@ class AdminTest extends ServerTestBase {
 
     /**
      * J21: the realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
-     * adds, edits and removes permissions, then removes the realm; realms.yml follows.
+     * adds, edits and removes permissions, then removes the realm; realms.yml follows. Every
+     * realm and all nine permissions are listed, past the border columns.
      */
     @Test
     void realmEditorChangesRealmsYml() throws Exception {
         start();
         run("join Steve", "op Steve", "Steve /ic admin menu");
         click("Manage Realms");
+        click("Body Integration");
+        assertEquals("Realm: Body Integration", title());
+        click("Back to Realms List");
         click("Add New Realm");
         run("Steve chat Heaven Step");
         click("Heaven Step");
@@ -201,7 +210,9 @@ class AdminTest extends ServerTestBase {
         click("Tribulation: Disabled");
         click("Permissions");
         click("Create Permissions");
-        run("Steve chat dradalor.a, dradalor.b");
+        run("Steve chat dradalor.a, dradalor.b, dradalor.d, dradalor.e, dradalor.f, dradalor.g, dradalor.h, dradalor.i, dradalor.j");
+        click("dradalor.j");
+        click("Remove Permission");
         click("dradalor.a");
         click("Edit Permission");
         run("Steve chat dradalor.c");
@@ -212,7 +223,8 @@ class AdminTest extends ServerTestBase {
         assertEquals(5, realms.getInt("Realms.10.total_stage"));
         assertEquals("GOLD", realms.getString("Realms.10.color"));
         assertTrue(realms.getBoolean("Realms.10.tribulation"));
-        assertEquals(List.of("dradalor.c"), realms.getStringList("Realms.10.permissions"));
+        assertEquals(List.of("dradalor.d", "dradalor.e", "dradalor.f", "dradalor.g", "dradalor.h", "dradalor.i", "dradalor.c"),
+                realms.getStringList("Realms.10.permissions"));
         click("Close");
         click("Remove Realm");
         assertFalse(dataFile("realms.yml").contains("Realms.10"));
@@ -222,7 +234,8 @@ class AdminTest extends ServerTestBase {
     /**
      * J22: the spiritual root editor adds a root (the list then spans two pages), finds it on the
      * next page, renames it, sets colour, Qi and Exp multipliers and tier, then removes it;
-     * spiritual_roots.yml follows.
+     * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is, and
+     * meditating with the root gains 10 × 2.5 Qi.
      */
     @Test
     void rootEditorChangesSpiritualRootsYml() throws Exception {
@@ -232,7 +245,7 @@ class AdminTest extends ServerTestBase {
             roots.set("spiritual_roots." + i + ".tierKey", "Tier1");
         }
         roots.save(new File(folder, "plugins/DradaLor/spiritual_roots.yml"));
-        start();
+        start("meditation.update_interval", 1);
         run("join Steve", "op Steve", "Steve /ic admin menu");
         click("Manage Spiritual Roots");
         click("Add Spiritual Root");
@@ -250,6 +263,12 @@ class AdminTest extends ServerTestBase {
         click("Edit Tier");
         run("Steve chat 3");
         assertEquals("Spiritual Root: Abyss Root", title());
+        assertTrue(said("Qi Multiplier: 2.50"));
+        String id = player("Steve").getUniqueId().toString();
+        edit("PlayerData/" + id + ".yml", id + ".Stats.spiritual_root", "Abyss Root");
+        run("Steve /ability meditation", "tick 60");
+        assertTrue(received(player("Steve"), message("meditation.gains", "qi", "25", "qi_boost", "0", "exp", "30",
+                "exp_boost", "0")));
         YamlConfiguration file = dataFile("spiritual_roots.yml");
         assertEquals("Abyss Root", file.getString("spiritual_roots.28.name"));
         assertEquals("DARK_PURPLE", file.getString("spiritual_roots.28.color"));

@@ -128,6 +128,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
                         plugin.getConfigManager().reloadConfig();
                         plugin.getPermissionManager().reloadPermissions();
                         plugin.getServerAgeManager().loadServerAge(); // Reload server age
+                        plugin.getServerAgeManager().determinePhase(); // The phase follows the age read, as at start
                         sender.sendMessage(plugin.getMessageManager().getMessage("admin.success.config_reload"));
                         return true;
 

@@ -143,12 +143,11 @@ public class RealmsGUI {
             realmNames = Arrays.asList("Error Loading Realms");
         }
         for (String realmName : realmNames) {
+            while (slot % 9 == 0 || (slot + 1) % 9 == 0) {
+                slot++; // Skip left and right border columns
+            }
             // 45 is the first slot of the bottom border row.
             if (slot >= 45) break; // Stop if we reach the bottom border
-            if (slot % 9 == 0 || (slot + 1) % 9 == 0) {
-                slot++;
-                continue; // Skip left and right border columns
-            }
             ItemStack realmItem = new ItemStack(Material.ENCHANTED_BOOK);
             ItemMeta realmMeta = realmItem.getItemMeta();
             realmMeta.setDisplayName("§e" + realmName);
@@ -322,9 +321,8 @@ public class RealmsGUI {
         for (String perm : permissions) {
             // Slot 44 is on the right border, so 43 is the last usable slot.
             if (slot >= 44) break; // Stop if we reach the bottom border
-            if (slot % 9 == 0 || (slot + 1) % 9 == 0) {
-                slot++;
-                continue; // Skip left and right border columns
+            while (slot % 9 == 0 || (slot + 1) % 9 == 0) {
+                slot++; // Skip left and right border columns
             }
             ItemStack permItem = new ItemStack(Material.PAPER);
             ItemMeta permMeta = permItem.getItemMeta();

@@ -172,27 +172,27 @@ public class SpiritualRootManager
   }
   
   /**
-   * getInt truncates a fractional value stored by setQiMultiplier, so 2.5 reads as 2. An unknown
+   * A fractional value stored by setQiMultiplier, such as 2.5, is read as it is. An unknown
    * name gives 1.
    */
-  public int getQiMultiplier(String rootName) {
+  public double getQiMultiplier(String rootName) {
     for (String key : config.getConfigurationSection("spiritual_roots").getKeys(false)) {
       if (config.getString("spiritual_roots." + key + ".name").equalsIgnoreCase(rootName)) {
-        return config.getInt("spiritual_roots." + key + ".qi_multiplier", 1);
+        return config.getDouble("spiritual_roots." + key + ".qi_multiplier", 1);
       }
     }
     return 1;
   }
   
   /**
-   * Unknown names give 1. A fractional value is truncated as in getQiMultiplier.
+   * Unknown names give 1. A fractional value is read as in getQiMultiplier.
    */
-  public int getExpMultiplier(String rootName)
+  public double getExpMultiplier(String rootName)
   {
     for (String key : config.getConfigurationSection("spiritual_roots").getKeys(false)) {
       String name = config.getString("spiritual_roots." + key + ".name");
       if ((name != null) && (name.equalsIgnoreCase(rootName))) {
-        return config.getInt("spiritual_roots." + key + ".exp_multiplier", 1);
+        return config.getDouble("spiritual_roots." + key + ".exp_multiplier", 1);
       }
     }
     return 1;
