@@ -48,7 +48,7 @@ class SectTest extends ServerTestBase {
     /**
      * J11: a join request reaches the leader, accepting makes the player an Outer Disciple and
      * tells the members; an invite is accepted by sect name; a denied player is told and stays
-     * out; a member leaves.
+     * out; a member leaves. The members and their names outlast a restart.
      */
     @Test
     void joinsAcceptsInvitesDeniesAndLeaves() throws Exception {
@@ -75,6 +75,12 @@ class SectTest extends ServerTestBase {
         assertTrue(received(alex, message("sect.join.request_accepted", "name", "azure")));
         assertTrue(received(player("Carl"), message("sect.join.request_denied", "name", "azure")));
         assertTrue(received(player("Bob"), message("sect.invite.target_success", "player", "Bob", "name", "azure")));
+
+        // After a restart a member still sees the leader, who is offline, by name.
+        server.stop();
+        start();
+        run("join Bob", "Bob /sect info");
+        assertTrue(received(player("Bob"), message("sect.info.leader", "leader", "Steve")));
     }
 
     /**

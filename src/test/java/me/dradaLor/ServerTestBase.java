@@ -73,7 +73,11 @@ abstract class ServerTestBase {
         return messages(player).stream().anyMatch(m -> m.contains(text));
     }
 
+    /**
+     * The text the plug-in sends for a key of messages.yml; a key the file lacks fails the test.
+     */
     String message(String key, String... placeholders) {
+        assertTrue(dataFile("messages.yml").contains(key), "messages.yml has no " + key);
         Map<String, String> values = me.dradaLor.Data.MessageManager.createPlaceholders(placeholders);
         return ChatColor.stripColor(plugin.getMessageManager().getMessage(key, values));
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.ArmorStand;
@@ -63,11 +65,17 @@ public class StandInServer extends Server {
     private final Set<String> ops = new HashSet<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
     private final Map<UUID, Player> leftPlayers = new HashMap<>();
+    private final YamlConfiguration userCache;
     private boolean stopped;
 
+    /**
+     * The names of players who have played are read from usercache.yml in the server's folder.
+     */
     private StandInServer(File folder, PrintStream out) {
         super(out);
         this.folder = folder;
+        userCache = YamlConfiguration.loadConfiguration(new File(folder, "usercache.yml"));
+        userCache.getKeys(false).forEach(uuid -> knownNames.put(UUID.fromString(uuid), userCache.getString(uuid)));
         worlds.put("world", new World("world", World.Environment.NORMAL));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
         worlds.put("world_the_end", new World("world_the_end", World.Environment.THE_END));
@@ -140,9 +148,15 @@ public class StandInServer extends Server {
         output("Server stopped");
     }
 
+    /**
+     * Each tick runs the tasks due, then counts down the effects of online players and mobs.
+     */
     private void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             scheduler.tick();
+            players.values().forEach(LivingEntity::tickEffects);
+            worlds.values().forEach(world -> world.getEntities().stream().filter(e -> e instanceof LivingEntity)
+                    .forEach(e -> ((LivingEntity) e).tickEffects()));
         }
     }
 
@@ -164,7 +178,7 @@ public class StandInServer extends Server {
             output("Cannot run \"" + line.trim() + "\": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         }
         if (!stopped) {
-            scheduler.tick();
+            tick(1);
         }
     }
 
@@ -234,8 +248,9 @@ public class StandInServer extends Server {
     }
 
     /**
-     * Offline-mode players: the UUID comes from the name. A player who comes back finds their
-     * inventory and place as they left them. The player's chunk loads before the join event.
+     * Offline-mode players: the UUID comes from the name, which the user cache keeps. A player who
+     * comes back finds their inventory, place, health, max health and effects as they left them.
+     * The player's chunk loads before the join event.
      */
     private void join(String name) {
         if (getPlayer(name) != null && getPlayer(name).getName().equalsIgnoreCase(name)) {
@@ -245,9 +260,20 @@ public class StandInServer extends Server {
         Player left = leftPlayers.remove(uuid);
         Player player = new Player(name, uuid, left != null ? left.getLocation() : new Location(worlds.get("world"), 0.5, World.TOP + 1, 0.5),
                 left != null ? left.getInventory() : new PlayerInventory());
+        if (left != null) {
+            player.setMaxHealth(left.getMaxHealth());
+            player.setHealth(left.getHealth());
+            left.getActivePotionEffects().forEach(player::addPotionEffect);
+        }
         player.setOp(ops.contains(name.toLowerCase()));
         players.put(uuid, player);
         knownNames.put(uuid, name);
+        userCache.set(uuid.toString(), name);
+        try {
+            userCache.save(new File(folder, "usercache.yml"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         player.setLocation(player.getLocation());
         output(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));

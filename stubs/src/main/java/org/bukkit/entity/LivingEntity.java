@@ -19,7 +19,8 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * An entity with health, attributes and potion effects. Mobs start with 20 health and with armor
- * and attack-damage attributes; a death fires EntityDeathEvent and removes the mob.
+ * and attack-damage attributes; a death fires EntityDeathEvent and removes the mob. Each tick
+ * counts the effects down, and an effect ends when its duration runs out.
  */
 public class LivingEntity extends Entity {
     private double maxHealth = 20;
@@ -112,5 +113,13 @@ public class LivingEntity extends Entity {
 
     public Collection<PotionEffect> getActivePotionEffects() {
         return new ArrayList<>(effects.values());
+    }
+
+    /**
+     * Host only: one tick of the effects.
+     */
+    public void tickEffects() {
+        effects.replaceAll((type, effect) -> new PotionEffect(type, effect.getDuration() - 1, effect.getAmplifier(), false, false));
+        effects.values().removeIf(effect -> effect.getDuration() <= 0);
     }
 }

@@ -3,11 +3,20 @@ package org.bukkit.potion;
 
 public class PotionEffect {
     private final PotionEffectType type;
+    private final int duration;
     private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
         this.type = type;
+        this.duration = duration;
         this.amplifier = amplifier;
+    }
+
+    /**
+     * The ticks left; LivingEntity counts it down each tick.
+     */
+    public int getDuration() {
+        return duration;
     }
 
     public PotionEffectType getType() {
