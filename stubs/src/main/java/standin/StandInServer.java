@@ -31,9 +31,9 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -65,7 +65,6 @@ public class StandInServer extends Server {
     private final Set<String> ops = new HashSet<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
     private final Map<UUID, Player> leftPlayers = new HashMap<>();
-    private final YamlConfiguration userCache;
     private boolean stopped;
 
     /**
@@ -74,7 +73,7 @@ public class StandInServer extends Server {
     private StandInServer(File folder, PrintStream out) {
         super(out);
         this.folder = folder;
-        userCache = YamlConfiguration.loadConfiguration(new File(folder, "usercache.yml"));
+        YamlConfiguration userCache = YamlConfiguration.loadConfiguration(new File(folder, "usercache.yml"));
         userCache.getKeys(false).forEach(uuid -> knownNames.put(UUID.fromString(uuid), userCache.getString(uuid)));
         worlds.put("world", new World("world", World.Environment.NORMAL));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER));
@@ -268,7 +267,8 @@ public class StandInServer extends Server {
         player.setOp(ops.contains(name.toLowerCase()));
         players.put(uuid, player);
         knownNames.put(uuid, name);
-        userCache.set(uuid.toString(), name);
+        YamlConfiguration userCache = new YamlConfiguration();
+        knownNames.forEach((id, known) -> userCache.set(id.toString(), known));
         try {
             userCache.save(new File(folder, "usercache.yml"));
         } catch (IOException e) {
