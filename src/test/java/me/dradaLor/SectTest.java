@@ -47,8 +47,9 @@ class SectTest extends ServerTestBase {
 
     /**
      * J11: a join request reaches the leader, accepting makes the player an Outer Disciple and
-     * tells the members; an invite is accepted by sect name; a denied player is told and stays
-     * out; a member leaves. The members and their names outlast a restart.
+     * tells the members; an invite is accepted by sect name, by the invited player alone; a player
+     * cannot accept their own request; a denied player is told and stays out; a member leaves.
+     * The members and their names outlast a restart.
      */
     @Test
     void joinsAcceptsInvitesDeniesAndLeaves() throws Exception {
@@ -62,12 +63,12 @@ class SectTest extends ServerTestBase {
         assertEquals("OUTER_DISCIPLE", rank("Alex"));
         assertTrue(received(steve, message("sect.join.broadcast", "player", "Alex")));
 
-        run("Steve /sect invite Bob", "Bob /sect accept Azure");
+        run("Steve /sect invite Bob", "Steve /sect accept Bob", "Bob /sect accept Azure");
         assertTrue(received(player("Bob"), message("sect.join.success", "name", "Azure")));
         assertEquals("OUTER_DISCIPLE", rank("Bob"));
         assertTrue(received(alex, message("sect.join.broadcast", "player", "Bob")));
 
-        run("Carl /sect join Azure", "Steve /sect deny Carl", "Steve /sect accept Carl", "Alex /sect leave");
+        run("Carl /sect join Azure", "Carl /sect accept Azure", "Steve /sect deny Carl", "Steve /sect accept Carl", "Alex /sect leave");
         assertNull(rank("Carl"));
         assertTrue(received(alex, message("sect.leave.success")));
         assertNull(rank("Alex"));
@@ -153,7 +154,8 @@ class SectTest extends ServerTestBase {
 
     /**
      * Join requests reach the leader and Elders but not disciples; an Elder may accept one, a
-     * disciple may not; a member cannot ask to join again; a request expires after five minutes.
+     * disciple may not; a member cannot ask to join again; a request expires after five minutes
+     * and may then be made again.
      */
     @Test
     void requestsGoToLeaderAndEldersWhoAccept() throws Exception {
@@ -177,11 +179,15 @@ class SectTest extends ServerTestBase {
         run("Steve /sect accept Eve");
         assertNull(rank("Eve"));
         assertTrue(received(player("Steve"), message("sect.join.no_pending_request")));
+        plugin.getSectManager().getPendingRequests(player("Eve")).put("azure", System.currentTimeMillis() - 301_000);
+        run("Eve /sect join Azure", "Steve /sect accept Eve");
+        assertEquals("OUTER_DISCIPLE", rank("Eve"));
     }
 
     /**
      * Error paths: create without op below Foundation, manage commands without op, create with no
-     * name or a taken name (any case), unknown players, info and chat outside a sect.
+     * name, a taken name (any case) or a name with a dot, unknown players, info and chat outside a
+     * sect.
      */
     @Test
     void refusesBadSectCommands() throws Exception {
@@ -189,12 +195,13 @@ class SectTest extends ServerTestBase {
         start();
         run("join Steve", "join Carl", "join Eve", "op Steve", "op Eve",
                 "Carl /sect create Lotus", "Carl /sect promote Steve", "Eve /sect create",
-                "Eve /sect create AZURE", "Carl /sect info", "Carl /sect chat anyone there");
+                "Eve /sect create AZURE", "Eve /sect create Lotus.Pond", "Carl /sect info", "Carl /sect chat anyone there");
         List<String> carl = messages(player("Carl"));
         assertEquals(List.of(message("sect.error.no_permission"), message("sect.error.no_permission"),
                 message("sect.error.not_in_sect"), message("sect.chat.error")), carl.subList(carl.size() - 4, carl.size()));
         assertTrue(received(player("Eve"), message("sect.create.usage")));
         assertTrue(received(player("Eve"), message("sect.error.sect_exists")));
+        assertTrue(received(player("Eve"), message("sect.create.error")));
         assertFalse(received(player("Steve"), "anyone there"));
         assertEquals(1, dataFile("sects.yml").getConfigurationSection("sects").getKeys(false).size());
 

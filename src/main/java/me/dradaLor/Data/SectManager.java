@@ -21,12 +21,13 @@ public class SectManager {
     private final File sectFile;
     private FileConfiguration sectConfig;
     /**
-     * Invites and join requests share this map. The outer key is the player who would join; the
-     * inner key is the lowercased sect key. It lives only in memory, so all pending entries are
-     * lost when the object is recreated.
+     * Join requests; invites are kept apart in pendingInvites, so neither is taken for the other.
+     * In both, the outer key is the player who would join and the inner key is the lowercased sect
+     * key. They live only in memory, so all pending entries are lost when the object is recreated.
      */
     private final Map<UUID, Map<String, Long>> pendingJoinRequests = new HashMap<>(); // Player UUID -> Map of Sect
                                                                                      // name -> Request timestamp
+    private final Map<UUID, Map<String, Long>> pendingInvites = new HashMap<>();
     private static final long REQUEST_EXPIRY_TIME = 5 * 60 * 1000; // 5 minutes in milliseconds
 
     public enum SectRank {
@@ -90,9 +91,9 @@ public class SectManager {
             return false; // Il leader è già in una setta
         }
 
-        // Controlla se il nome della setta è già in uso
-        if (sectConfig.contains("sects." + sectName.toLowerCase())) {
-            return false; // Il nome della setta è già in uso
+        // Controlla se il nome della setta è già in uso; a '.' would split the key into sections
+        if (sectName.contains(".") || sectConfig.contains("sects." + sectName.toLowerCase())) {
+            return false; // Il nome della setta è già in uso o non valido
         }
 
         String path = "sects." + sectName.toLowerCase();
@@ -327,9 +328,11 @@ public class SectManager {
         if (!sectConfig.contains(path))
             return false; // Setta non valida
 
-        // Verifica se ha già una richiesta pendente
+        // Verifica se ha già una richiesta pendente; an expired one is replaced
         if (pendingJoinRequests.containsKey(player.getUniqueId()) &&
-                pendingJoinRequests.get(player.getUniqueId()).containsKey(sectName.toLowerCase())) {
+                pendingJoinRequests.get(player.getUniqueId()).containsKey(sectName.toLowerCase()) &&
+                System.currentTimeMillis() - pendingJoinRequests.get(player.getUniqueId())
+                        .get(sectName.toLowerCase()) <= REQUEST_EXPIRY_TIME) {
             return false; // Richiesta già inviata
         }
 
@@ -430,18 +433,17 @@ public class SectManager {
             return false;
 
         // Re-inviting overwrites the timestamp, so the five-minute window starts again.
-        pendingJoinRequests.computeIfAbsent(target.getUniqueId(), k -> new HashMap<>())
+        pendingInvites.computeIfAbsent(target.getUniqueId(), k -> new HashMap<>())
                 .put(sectName.toLowerCase(), System.currentTimeMillis());
 
         return true;
     }
 
     /**
-     * Any stored entry for this sect is honored, whether it came from an invite or from the
-     * player's own request.
+     * Only an invite from this sect is honored, not the player's own request.
      */
     public boolean acceptSectInvite(Player player, String sectName) {
-        Map<String, Long> requests = pendingJoinRequests.get(player.getUniqueId());
+        Map<String, Long> requests = pendingInvites.get(player.getUniqueId());
         if (requests != null && requests.containsKey(sectName.toLowerCase())) {
             // Check expiration
             if (System.currentTimeMillis() - requests.get(sectName.toLowerCase()) > REQUEST_EXPIRY_TIME) {
