@@ -119,8 +119,8 @@ class AdminTest extends ServerTestBase {
 
     /**
      * J20: files edited on disk (messages, realms with a new permission, config, roots, server
-     * age) are read again by /ic admin reload; the online player gets the new realm permission and
-     * the phase follows the age read.
+     * age) are read again by /ic admin reload; the online player gets the new realm permission,
+     * and loses it when it is taken out again, and the phase follows the age read.
      */
     @Test
     void reloadReadsEditedFilesAgain() throws Exception {
@@ -144,6 +144,9 @@ class AdminTest extends ServerTestBase {
         assertTrue(steve.hasPermission("dradalor.test.node"));
         assertTrue(said("[CONSOLE] Current Age: 45"));
         assertTrue(said("[CONSOLE] Current Phase: Golden Age"));
+        edit("realms.yml", "Realms.0.permissions", List.of("dradalor.ability.meditation", "dradalor.breakthrough", "dradalor.realms"));
+        run("/ic admin reload");
+        assertFalse(steve.hasPermission("dradalor.test.node"));
     }
 
     /**

@@ -1,7 +1,11 @@
 package me.dradaLor.Data;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import me.dradaLor.DradaLor;
@@ -30,6 +34,8 @@ public class PermissionManager implements Listener {
     private final PlayerDataManager playerDataManager;
     private final LuckPerms luckPerms;
     private FileConfiguration realmsConfig;
+    // The realm nodes granted to each online player, which are the ones cleared again
+    private final Map<UUID, Set<String>> grantedNodes = new HashMap<>();
 
     public PermissionManager(DradaLor plugin) {
         this.plugin = plugin;
@@ -72,7 +78,9 @@ public class PermissionManager implements Listener {
         plugin.getLogger().info("Updating permissions for player " + player.getName() + " in realm " + currentRealm);
 
         // Remove todas as permissões customizadas existentes
-        lpUser.data().clear(node -> node.getKey().startsWith("dradalor.realm."));
+        Set<String> granted = grantedNodes.computeIfAbsent(player.getUniqueId(), k -> new HashSet<>());
+        lpUser.data().clear(node -> granted.contains(node.getKey()));
+        granted.clear();
         plugin.getLogger().info("Cleared old realm permissions for " + player.getName());
 
         // Obtém o ID do reino atual
@@ -95,6 +103,7 @@ public class PermissionManager implements Listener {
                         plugin.getLogger().info("Adding permissions from realm " + realmName + " to player " + player.getName() + ":");
                         for (String permission : realmPermissions) {
                             lpUser.data().add(Node.builder(permission).build());
+                            granted.add(permission);
                             plugin.getLogger().info("  - Added permission: " + permission);
                         }
                     } else {
@@ -115,9 +124,10 @@ public class PermissionManager implements Listener {
         User lpUser = luckPerms.getUserManager().getUser(playerUUID);
         if (lpUser == null) return;
 
-        // Uses the same prefix as updatePlayerPermissions, so realm nodes exist only while the
+        // Clears the nodes updatePlayerPermissions granted, so realm nodes exist only while the
         // player is online.
-        lpUser.data().clear(node -> node.getKey().startsWith("dradalor.realm."));
+        Set<String> granted = grantedNodes.remove(playerUUID);
+        lpUser.data().clear(node -> granted != null && granted.contains(node.getKey()));
         luckPerms.getUserManager().saveUser(lpUser);
     }
 
