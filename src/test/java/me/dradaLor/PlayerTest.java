@@ -53,12 +53,13 @@ class PlayerTest extends ServerTestBase {
 
     /**
      * J3: without op, Steve picks Beast by /ic race select typed in any letter case and Alex picks
-     * Heavenly by the book's chat line: race.selected, the race's effect and stat message, the race
-     * stored under its listed name, the book gone, the chat line hidden; moving tells of the bonus.
+     * Heavenly by the book's chat line: race.selected, the race's effect (Beast's lasting a plain
+     * number of ticks) and stat message, the race stored under its listed name, the book gone, the
+     * chat line hidden; moving tells of the bonus.
      */
     @Test
     void choosesARace() throws Exception {
-        start();
+        startWithRaces("races.Beast.effects", List.of(Map.of("type", "SPEED", "duration", 6000)));
         run("join Steve", "join Alex", "Steve /ic race select bEAST", "Alex chat [Click to Select Heavenly]");
         Player steve = player("Steve");
         Player alex = player("Alex");
@@ -104,12 +105,13 @@ class PlayerTest extends ServerTestBase {
     /**
      * RaceManager's multipliers, at the first call in an area and at the next (as meditation
      * repeats them): Beast 1.5 in PLAINS and FOREST, its default in DESERT; Astral 0.5 in world,
-     * 1.5 in world_the_end; Demonic 1.0 in world, 1.5 in world_nether. Moving out of a bonus area
-     * or into a penalty area says so, and entering a bonus world is announced.
+     * 1.5 in world_the_end; Demonic 1.0 in world, 2 (a whole number in races.yml) in world_nether.
+     * Moving out of a bonus area or into a penalty area says so, and entering a bonus world is
+     * announced.
      */
     @Test
     void raceMultipliersFollowWorldAndBiome() throws Exception {
-        start();
+        startWithRaces("races.Demonic.qi_multiplier.conditions", List.of(Map.of("world", "world_nether", "multiplier", 2)));
         run("biome world 16 -16 47 15 DESERT", "biome world 48 -16 79 15 FOREST",
                 "join Beasty", "join Astra", "join Demon",
                 "Beasty /ic race select Beast", "Astra /ic race select Astral", "Demon /ic race select Demonic",
@@ -127,7 +129,7 @@ class PlayerTest extends ServerTestBase {
         run("Beasty tp 50.5 65 0.5", "Astra tp 0.5 65 0.5 world_the_end", "Demon tp 0.5 65 0.5 world_nether");
         assertMultiplier(1.5, "Beasty");
         assertMultiplier(1.5, "Astra");
-        assertMultiplier(1.5, "Demon");
+        assertMultiplier(2.0, "Demon");
     }
 
     /**
@@ -205,6 +207,20 @@ class PlayerTest extends ServerTestBase {
     private void assertMultiplier(double expected, String name) {
         assertEquals(expected, plugin.getRaceManager().getQiMultiplier(player(name)), name);
         assertEquals(expected, plugin.getRaceManager().getQiMultiplier(player(name)), name);
+    }
+
+    /**
+     * Starts with the values set in races.yml, as an admin would edit it.
+     */
+    private void startWithRaces(Object... values) throws Exception {
+        start();
+        YamlConfiguration races = dataFile("races.yml");
+        for (int i = 0; i < values.length; i += 2) {
+            races.set((String) values[i], values[i + 1]);
+        }
+        races.save(new File(folder, "plugins/DradaLor/races.yml"));
+        server.stop();
+        start();
     }
 
     private static UUID uuid(String name) {

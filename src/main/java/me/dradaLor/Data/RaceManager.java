@@ -169,7 +169,7 @@ public class RaceManager {
                     
                     if (matchesWorld) {
                         // Apply world multiplier regardless of whether it's 1.0 or not
-                        double multiplier = (double) condition.get("multiplier");
+                        double multiplier = ((Number) condition.get("multiplier")).doubleValue();
                         
                         // Only announce multipliers that differ from 1.0
                         if (multiplier != 1.0) {
@@ -212,7 +212,7 @@ public class RaceManager {
                     }
                     
                     if (matchesWorld) {
-                        return (double) condition.get("multiplier");
+                        return ((Number) condition.get("multiplier")).doubleValue();
                     }
                 }
             }
@@ -257,7 +257,7 @@ public class RaceManager {
                 }
                 
                 if (matchesWorld) {
-                    worldMultiplier = (double) condition.get("multiplier");
+                    worldMultiplier = ((Number) condition.get("multiplier")).doubleValue();
                     break;
                 }
             }
@@ -279,7 +279,7 @@ public class RaceManager {
                     List<String> biomes = (List<String>) condition.get("biome");
                     for (String b : biomes) {
                         if (biome.contains(b)) {
-                            double multiplier = (double) condition.get("multiplier");
+                            double multiplier = ((Number) condition.get("multiplier")).doubleValue();
                             // A biome multiplier is announced only when it differs from the last
                             // announced biome multiplier, or from the default when none has been
                             // announced. A multiplier of 1.0 is never announced or recorded.
@@ -334,7 +334,7 @@ public class RaceManager {
                     List<String> biomes = (List<String>) condition.get("biome");
                     for (String b : biomes) {
                         if (biome.contains(b)) {
-                            return (double) condition.get("multiplier");
+                            return ((Number) condition.get("multiplier")).doubleValue();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class RaceManager {
             String type = (String) effect.get("type");
             // A missing level means level 1, which becomes amplifier 0 below.
             int level = effect.containsKey("level") ? ((Number) effect.get("level")).intValue() : 1;
-            String durationStr = (String) effect.get("duration");
+            String durationStr = String.valueOf(effect.get("duration"));
             boolean ambient = effect.containsKey("ambient") ? (boolean) effect.get("ambient") : false;
             boolean particles = effect.containsKey("particles") ? (boolean) effect.get("particles") : false;
             String condition = effect.containsKey("condition") ? (String) effect.get("condition") : "";
