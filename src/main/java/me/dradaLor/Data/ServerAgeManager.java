@@ -62,7 +62,7 @@ public class ServerAgeManager {
             // cycle resets.
             serverAge = json.get("serverAge").getAsInt();
             totalServerAge = json.get("totalServerAge").getAsInt();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             plugin.getLogger().warning("Failed to load server age data: " + e.getMessage());
             serverAge = 0;
             totalServerAge = 0;
