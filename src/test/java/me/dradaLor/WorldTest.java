@@ -1,6 +1,7 @@
 package me.dradaLor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Sign;
+import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
@@ -125,6 +127,27 @@ class WorldTest extends ServerTestBase {
         assertTrue(received(steve, message("spiritstone.extension", "minutes", "5")));
         assertEquals(0, stones(steve));
         assertTrue(plugin.getSpiritStoneManager().getRemainingBoostTime(steve) > 9 * 60 * 1000);
+    }
+
+    /**
+     * J16: a boost that has ended when meditation reads its multiplier, before the once-a-second
+     * sweep, takes its boss bar with it.
+     */
+    @Test
+    void boostEndedBeforeTheSweepLeavesNoBossBar() throws Exception {
+        start();
+        run("join Steve");
+        File data = new File(folder, "plugins/DradaLor/PlayerData/" + player("Steve").getUniqueId() + ".yml");
+        run("quit Steve");
+        Files.writeString(data.toPath(), Files.readString(data.toPath()).replace("boostRemainingTicks: 0", "boostRemainingTicks: 10"));
+        run("join Steve");
+        Player steve = player("Steve");
+        BossBar bar = plugin.getSpiritStoneManager().getBossBars().get(steve.getUniqueId());
+        assertTrue(bar.getPlayers().contains(steve));
+        Thread.sleep(600);
+        assertEquals(1.0, plugin.getSpiritStoneManager().getBoostMultiplier(steve));
+        run("tick 40");
+        assertFalse(bar.getPlayers().contains(steve));
     }
 
     /**

@@ -134,8 +134,9 @@ public class SpiritStoneManager {
             if (System.currentTimeMillis() < endTime) {
                 return true;
             }
-            // An expired entry is dropped here on read, without waiting for the timer.
-            activeBoosts.remove(playerId);
+            // An expired entry is dropped here on read, with its boss bar, without waiting for the
+            // timer.
+            removeActiveBoost(playerId);
         }
         return false;
     }
