@@ -190,7 +190,8 @@ public class SpiritStoneManager {
                     }
                     return false;
                 });
-                for (Map.Entry<UUID, Long> entry : activeBoosts.entrySet()) {
+                // A copy is walked, since updateBossBar drops a boost that ended since the sweep.
+                for (Map.Entry<UUID, Long> entry : new HashMap<>(activeBoosts).entrySet()) {
                     UUID playerId = entry.getKey();
                     long endTime = entry.getValue();
                     Player player = plugin.getServer().getPlayer(playerId);
