@@ -17,6 +17,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInServer;
+
 class AdminTest extends ServerTestBase {
 
     /**
@@ -160,6 +162,21 @@ class AdminTest extends ServerTestBase {
         assertEquals(5, config.getInt("tower.mob_spawn.max_mobs_per_floor", -1));
         assertEquals(0.0, config.getDouble("cultivation_towers.spawn_chance", -1));
         assertEquals(9, plugin.getConfigManager().getMeditationInterval());
+    }
+
+    /**
+     * ConfigManager: a config.yml that no longer parses after a hand edit is left as the admin
+     * wrote it, not replaced by the bundled defaults.
+     */
+    @Test
+    void startLeavesAConfigThatDoesNotParse() throws Exception {
+        start();
+        server.stop();
+        File config = new File(folder, "plugins/DradaLor/config.yml");
+        String edited = Files.readString(config.toPath()).replace("update_interval: 3", "update_interval 4");
+        Files.writeString(config.toPath(), edited);
+        server = StandInServer.start(folder, null);
+        assertEquals(edited, Files.readString(config.toPath()));
     }
 
     /**

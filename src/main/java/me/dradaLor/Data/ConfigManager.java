@@ -59,15 +59,18 @@ public class ConfigManager {
                     plugin.getLogger().severe("Failed to load default " + fileName + ": " + e.getMessage());
                 }
 
-                FileConfiguration currentConfig = YamlConfiguration.loadConfiguration(file);
-                // Mescla as configurações ausentes a partir do arquivo padrão
-                mergeConfigsWithComments(currentConfig, defaultConfig, fileName, file);
-                // Salva as alterações
+                FileConfiguration currentConfig = new YamlConfiguration();
                 try {
+                    // A file that fails to load is left as it is: the merge and the save are
+                    // skipped, so the defaults never replace its settings.
+                    currentConfig.load(file);
+                    // Mescla as configurações ausentes a partir do arquivo padrão
+                    mergeConfigsWithComments(currentConfig, defaultConfig, fileName, file);
+                    // Salva as alterações
                     // The file is written back even when no key was added.
                     currentConfig.save(file);
                 } catch (Exception e) {
-                    plugin.getLogger().severe("Failed to save updated " + fileName + ": " + e.getMessage());
+                    plugin.getLogger().severe("Failed to update " + fileName + ": " + e.getMessage());
                 }
             }
 
