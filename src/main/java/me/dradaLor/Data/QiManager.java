@@ -188,12 +188,13 @@ public class QiManager {
             e.printStackTrace();
         }
         
-        // Show relevant messages for significant multipliers
-        if (poolMultiplier > 1.0 && !hasPoolMessageBeenSent(player, poolMultiplier)) {
+        // Show relevant messages for significant multipliers. The experience message keeps its own
+        // record, so the qi message sent first in the same session does not suppress it.
+        if (poolMultiplier > 1.0 && !Double.valueOf(poolMultiplier).equals(poolExpMessageStatus.get(player.getUniqueId()))) {
             String message = plugin.getMessageManager().getMessage("pool.boost_exp")
                     .replace("{boost}", String.valueOf((int)((poolMultiplier - 1.0) * 100)));
             player.sendMessage(message);
-            setPoolMessageStatus(player, poolMultiplier);
+            poolExpMessageStatus.put(player.getUniqueId(), poolMultiplier);
         }
         
         // Unlike the pool message, this one has no dedup and is sent on every call while the stone
@@ -222,6 +223,7 @@ public class QiManager {
         if (!status) {
             ageMessageStatus.remove(player.getUniqueId());
             poolMessageStatus.remove(player.getUniqueId());
+            poolExpMessageStatus.remove(player.getUniqueId());
             meditationGains.remove(player.getUniqueId());
             raceMessageStatus.remove(player.getUniqueId());
         } else {
@@ -240,6 +242,7 @@ public class QiManager {
     // Track age multiplier status to avoid repetitive messages
     private final HashMap<UUID, Double> ageMessageStatus = new HashMap<>();
     private final HashMap<UUID, Double> poolMessageStatus = new HashMap<>();
+    private final HashMap<UUID, Double> poolExpMessageStatus = new HashMap<>();
     private final HashMap<UUID, Double> raceMessageStatus = new HashMap<>();
     
     public void setAgeMessageStatus(Player player, double ageMultiplier) {
