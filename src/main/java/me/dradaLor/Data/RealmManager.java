@@ -151,7 +151,7 @@ public class RealmManager {
             config.set("Realms.5.name", "Soul Formation");
             config.set("Realms.5.total_stage", 9);
             config.set("Realms.5.tribulation", true);
-            config.set("Realms.5.color", "PURPLE");
+            config.set("Realms.5.color", "DARK_PURPLE");
             config.set("Realms.5.permissions", new ArrayList<>());
 
             // --- Realm 6: Void Amalgamation Realm ---
