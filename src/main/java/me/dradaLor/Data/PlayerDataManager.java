@@ -84,7 +84,7 @@ public class PlayerDataManager {
         try {
             config.save(playerFile);
         } catch (IOException e) {
-            // Save failures are printed and swallowed here and in every other save, so callers
+            // Save failures are printed and swallowed here and in most other saves, so callers
             // carry on as if the write succeeded.
             e.printStackTrace();
         }
@@ -414,11 +414,13 @@ public class PlayerDataManager {
         config.set(levelsPath + ".realm", newRealmName);
         config.set(levelsPath + ".stage", 1); // Reset to first stage in the new realm
 
-        // Save the updated configuration
+        // Save the updated configuration. If it fails, the player stays in the old realm and
+        // neither the message nor the bonuses follow.
         try {
             config.save(getPlayerFile(player));
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // Notify the player about the breakthrough
@@ -493,7 +495,9 @@ public class PlayerDataManager {
                 // Restore health after advancing stage
                 setPlayerHealth(player, newMaxHealth);
             } catch (IOException e) {
+                // Nothing was stored, so the player is not told of an advance.
                 e.printStackTrace();
+                return;
             }
 
             player.sendMessage(ChatColor.GREEN + "You have advanced to Stage " + (currentStage + 1) + "!");
