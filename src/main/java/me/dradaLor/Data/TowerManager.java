@@ -333,7 +333,7 @@ public class TowerManager {
                             double z = Double.parseDouble(locParts[3]);
                             Location location = new Location(world, x, y, z);
                             towers.put(id, new TowerData(id, location, width, length, floorHeight, numberOfFloors));
-                            generatedTowers.add(new Location(world, (int)(x / 16) * 16, 0, (int)(z / 16) * 16));
+                            generatedTowers.add(new Location(world, (int) Math.floor(x / 16) * 16, 0, (int) Math.floor(z / 16) * 16));
                         } catch (IllegalArgumentException e) {
                             plugin.getLogger().warning("Failed to load tower location: " + locationStr);
                         }
