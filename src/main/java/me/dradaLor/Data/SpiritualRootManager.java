@@ -167,8 +167,9 @@ public class SpiritualRootManager
         return rootName;
       }
     }
-    // This is reached only if rounding leaves the draw above the last cumulative bound.
-    return rootNames.get(0);
+    // This is reached if rounding leaves the draw above the last cumulative bound, or if the
+    // section holds no root, which gives Mortal Root as a missing section does.
+    return rootNames.isEmpty() ? "Mortal Root" : rootNames.get(0);
   }
   
   /**
