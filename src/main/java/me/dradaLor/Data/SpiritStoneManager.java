@@ -134,8 +134,9 @@ public class SpiritStoneManager {
             if (System.currentTimeMillis() < endTime) {
                 return true;
             }
-            // An expired entry is dropped here on read, without waiting for the timer.
-            activeBoosts.remove(playerId);
+            // An expired entry is dropped here on read, with its boss bar, without waiting for the
+            // timer.
+            removeActiveBoost(playerId);
         }
         return false;
     }
@@ -189,7 +190,8 @@ public class SpiritStoneManager {
                     }
                     return false;
                 });
-                for (Map.Entry<UUID, Long> entry : activeBoosts.entrySet()) {
+                // A copy is walked, since updateBossBar drops a boost that ended since the sweep.
+                for (Map.Entry<UUID, Long> entry : new HashMap<>(activeBoosts).entrySet()) {
                     UUID playerId = entry.getKey();
                     long endTime = entry.getValue();
                     Player player = plugin.getServer().getPlayer(playerId);
