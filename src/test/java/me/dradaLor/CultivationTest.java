@@ -204,7 +204,7 @@ class CultivationTest extends ServerTestBase {
     /**
      * J8: Qi Gathering grants walk on water; the water under Steve becomes a 3x3 barrier
      * platform that follows him, Qi drains while he stands on it, and the water comes back when
-     * he leaves it.
+     * he leaves it; another walker's moves and stop leave Steve's platform standing.
      */
     @Test
     void walkOnWaterBuildsAFollowingPlatform() throws Exception {
@@ -233,6 +233,15 @@ class CultivationTest extends ServerTestBase {
             }
         }
         assertTrue(received(steve, message("walkOnWater.deactivated")));
+
+        // Another walker's move and stop leave Steve's platform under him.
+        seed("Alex", "Qi Gathering", 1, 100, 0, 1000);
+        run("Steve /ability walkonwater", "Steve move -3.5 65 -3.5", "join Alex", "Alex /ability walkonwater",
+                "Alex move 3.5 65 3.5");
+        assertEquals(Material.BARRIER, world.getBlockAt(-4, 64, -4).getType());
+        run("Alex /ability walkonwater disable");
+        assertEquals(Material.BARRIER, world.getBlockAt(-4, 64, -4).getType());
+        assertEquals(Material.WATER, world.getBlockAt(3, 64, 3).getType());
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
 
+import me.dradaLor.Commands.Ability.WalkOnWaterAbility;
 import me.dradaLor.DradaLor;
 
 import org.bukkit.Material;
@@ -127,9 +128,10 @@ public class WalkOnWater implements CommandExecutor, Listener {
             qiDrainTasks.remove(playerUUID);
         }
 
-        // Remove all placed barrier blocks
+        // Remove the placed barrier blocks, except those under another active walker's platform
         for (Block block : new HashSet<>(placedBlocks)) {
-            if (block.getType() == Material.BARRIER) {
+            if (block.getType() == Material.BARRIER
+                    && !WalkOnWaterAbility.isPartOfOtherPlatform(block, player, waterWalkers)) {
                 block.setType(Material.WATER);
                 placedBlocks.remove(block);
             }
@@ -157,9 +159,11 @@ public class WalkOnWater implements CommandExecutor, Listener {
         // Block directly under the player, center of the platform
         Block centerBlock = player.getLocation().getBlock().getRelative(BlockFace.DOWN);
 
-        // First, remove any previously placed blocks that are no longer needed
+        // First, remove any previously placed blocks that are no longer needed by any walker
         placedBlocks.removeIf(block -> {
-            if (!isPartOfCurrentPlatform(block, centerBlock) && block.getType() == Material.BARRIER) {
+            if (!isPartOfCurrentPlatform(block, centerBlock)
+                    && !WalkOnWaterAbility.isPartOfOtherPlatform(block, player, waterWalkers)
+                    && block.getType() == Material.BARRIER) {
                 block.setType(Material.WATER);
                 return true;
             }

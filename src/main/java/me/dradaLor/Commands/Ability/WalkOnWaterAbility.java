@@ -2,10 +2,12 @@ package me.dradaLor.Commands.Ability;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import me.dradaLor.DradaLor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -18,7 +20,8 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Lets enabled players stand on water: the water in a 3x3 square under them becomes barrier
- * blocks. Those blocks turn back into water when the player moves off them or the ability ends.
+ * blocks. Those blocks turn back into water when the player moves off them or the ability ends,
+ * unless they lie under another active walker's platform.
  */
 public class WalkOnWaterAbility implements Listener {
     private final DradaLor plugin;
@@ -123,7 +126,7 @@ public class WalkOnWaterAbility implements Listener {
         
         // Limpar blocos colocados
         for (Block block : new HashSet<>(placedBlocks)) {
-            if (block.getType() == Material.BARRIER) {
+            if (block.getType() == Material.BARRIER && !isPartOfOtherPlatform(block, player, waterWalkers)) {
                 block.setType(Material.WATER);
                 placedBlocks.remove(block);
             }
@@ -149,7 +152,7 @@ public class WalkOnWaterAbility implements Listener {
         
         // Remover barreiras antigas
         placedBlocks.removeIf(block -> {
-            if (!isPartOfCurrentPlatform(block, centerBlock)) {
+            if (!isPartOfCurrentPlatform(block, centerBlock) && !isPartOfOtherPlatform(block, player, waterWalkers)) {
                 if (block.getType() == Material.BARRIER) {
                     block.setType(Material.WATER);
                     return true;
@@ -169,12 +172,27 @@ public class WalkOnWaterAbility implements Listener {
     /**
      * True when block is one of the nine blocks at center's height within one step on x and z.
      */
-    private boolean isPartOfCurrentPlatform(Block block, Block center) {
+    private static boolean isPartOfCurrentPlatform(Block block, Block center) {
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
                 if (block.equals(center.getRelative(x, 0, z))) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when block is part of the platform under one of walkers other than player, so it stays
+     * a barrier. WalkOnWater asks the same of its own walkers.
+     */
+    public static boolean isPartOfOtherPlatform(Block block, Player player, Set<UUID> walkers) {
+        for (UUID uuid : walkers) {
+            Player other = Bukkit.getPlayer(uuid);
+            if (other != null && !uuid.equals(player.getUniqueId())
+                    && isPartOfCurrentPlatform(block, other.getLocation().getBlock().getRelative(BlockFace.DOWN))) {
+                return true;
             }
         }
         return false;
