@@ -128,7 +128,8 @@ class CultivationTest extends ServerTestBase {
     /**
      * J5 at a realm's end: Golden Core's tribulation strikes lightning for
      * breakthrough.tribulation_duration seconds before the realm changes; a death during it fails
-     * with tribulation_failed and Qi and Exp are lost; at the top realm max_realm is sent.
+     * with tribulation_failed and Qi and Exp are lost, and neither a logout nor a second
+     * /breakthrough passes it; at the top realm max_realm is sent.
      */
     @Test
     void tribulationAndTheTopRealm() throws Exception {
@@ -155,6 +156,15 @@ class CultivationTest extends ServerTestBase {
 
         assertTrue(received(player("Bob"), message("breakthrough.max_realm")));
         assertEquals("Mahayana", level(player("Bob"), "realm"));
+
+        // Logging out during the strikes, or typing /breakthrough again, does not pass them.
+        seed("Eve", "Foundation", 9, 1000, 1000, 1000);
+        seed("Dan", "Foundation", 9, 5000, 5000, 1000);
+        run("join Eve", "join Dan", "Eve /breakthrough", "Dan /breakthrough", "Dan /breakthrough");
+        Player eve = player("Eve");
+        run("quit Eve", "Dan damage 100", "tick 60");
+        assertEquals("Foundation", level(eve, "realm"));
+        assertEquals("Foundation", level(player("Dan"), "realm"));
     }
 
     /**

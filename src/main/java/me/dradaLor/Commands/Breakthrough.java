@@ -65,6 +65,12 @@ public class Breakthrough implements CommandExecutor, Listener {
             return true;
         }
 
+        // A running tribulation already holds this player's realm change; a second breakthrough
+        // would pay again and start a tribulation that a death could not fail.
+        if (playersInTribulation.contains(player)) {
+            return true;
+        }
+
         // canBreakthrough already sends the reason on failure, so this only returns.
         if (!canBreakthrough(player)) {
             return true;
@@ -196,12 +202,22 @@ public class Breakthrough implements CommandExecutor, Listener {
 
             @Override
             public void run() {
+                // A player who logged out has not endured the strikes: the task ends without the
+                // realm change.
+                if (!player.isOnline()) {
+                    cancel();
+                    playersInTribulation.remove(player);
+                    tribulationTasks.remove(player.getUniqueId());
+                    return;
+                }
+
                 if (timeLeft <= 0) {
                     cancel();
                     // Cancelled first so no further runs fire after the realm change.
                     playerDataManager.setPlayerRealmAndStage(player, nextRealmId);
                     plugin.getPlayerDataManager().updatePlayerStats(player);
                     playersInTribulation.remove(player);
+                    tribulationTasks.remove(player.getUniqueId());
                     return;
                 }
 
