@@ -190,6 +190,9 @@ public class Meditation implements CommandExecutor, Listener {
                             if (plugin.getQiManager().getQi(player) >= maxQi) {
                                 qiMaxReached = true;
                             }
+                        } else {
+                            // Already at max when the interval came, so the latch is set too.
+                            qiMaxReached = true;
                         }
 
                         // Add Experience if below max and not already reached max
@@ -206,6 +209,8 @@ public class Meditation implements CommandExecutor, Listener {
                             if (playerDataManager.getPlayerExp(player) >= maxExp) {
                                 expMaxReached = true;
                             }
+                        } else {
+                            expMaxReached = true;
                         }
 
                         // Both Qi and Exp have reached their max
@@ -236,7 +241,10 @@ public class Meditation implements CommandExecutor, Listener {
                             long actualExpGain = (long) (expGain * poolMultiplier);
 
                             Map<String, String> placeholders = MessageManager.createPlaceholders("qi", String.valueOf(actualQiGain), "exp", String.valueOf(actualExpGain));
-                            player.sendMessage(plugin.getMessageManager().getMessage("meditation.gains", placeholders));
+                            // The message names only what was granted, as gainMessage recorded it.
+                            String key = gainMessage.indexOf(" Qi") < 0 ? "meditation.exp_only"
+                                    : gainMessage.indexOf(" Exp") < 0 ? "meditation.qi_only" : "meditation.gains";
+                            player.sendMessage(plugin.getMessageManager().getMessage(key, placeholders));
                         }
 
                         // Save player data

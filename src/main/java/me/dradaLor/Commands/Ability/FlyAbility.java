@@ -24,7 +24,8 @@ public class FlyAbility implements Listener {
     private final DradaLor plugin;
     /**
      * Membership here decides on/off. Each entry gets a drain task in qiDrainTasks, and both are
-     * removed together in deactivateFlying.
+     * removed together in deactivateFlying; a player who quits while flying is put back, without a
+     * task, for the join handler.
      */
     private final HashSet<UUID> flyingPlayers = new HashSet<>();
     private final HashMap<UUID, BukkitRunnable> qiDrainTasks = new HashMap<>();
@@ -152,8 +153,8 @@ public class FlyAbility implements Listener {
         Player player = event.getPlayer();
         UUID playerUUID = player.getUniqueId();
 
-        // Check if player was flying
-        if (flyingPlayers.contains(playerUUID)) {
+        // Check if player was flying; the entry the quit handler kept is used up here
+        if (flyingPlayers.remove(playerUUID)) {
             // Find the distance to solid ground below the player
             Block blockBelow = player.getLocation().getBlock();
             int distanceToGround = 0;
@@ -196,6 +197,8 @@ public class FlyAbility implements Listener {
         if (flyingPlayers.contains(playerUUID)) {
             // Also cancels the drain task, which holds this Player object.
             deactivateFlying(player);
+            // Kept so the join handler can restore flight.
+            flyingPlayers.add(playerUUID);
         }
     }
 }
