@@ -128,7 +128,8 @@ class CultivationTest extends ServerTestBase {
     /**
      * J5 at a realm's end: Golden Core's tribulation strikes lightning for
      * breakthrough.tribulation_duration seconds before the realm changes; a death during it fails
-     * with tribulation_failed and Qi and Exp are lost; at the top realm max_realm is sent.
+     * with tribulation_failed and Qi and Exp are lost, and neither a logout nor a second
+     * /breakthrough passes it; at the top realm max_realm is sent.
      */
     @Test
     void tribulationAndTheTopRealm() throws Exception {
@@ -155,6 +156,15 @@ class CultivationTest extends ServerTestBase {
 
         assertTrue(received(player("Bob"), message("breakthrough.max_realm")));
         assertEquals("Mahayana", level(player("Bob"), "realm"));
+
+        // Logging out during the strikes, or typing /breakthrough again, does not pass them.
+        seed("Eve", "Foundation", 9, 1000, 1000, 1000);
+        seed("Dan", "Foundation", 9, 5000, 5000, 1000);
+        run("join Eve", "join Dan", "Eve /breakthrough", "Dan /breakthrough", "Dan /breakthrough");
+        Player eve = player("Eve");
+        run("quit Eve", "Dan damage 100", "tick 60");
+        assertEquals("Foundation", level(eve, "realm"));
+        assertEquals("Foundation", level(player("Dan"), "realm"));
     }
 
     /**
@@ -204,7 +214,7 @@ class CultivationTest extends ServerTestBase {
     /**
      * J8: Qi Gathering grants walk on water; the water under Steve becomes a 3x3 barrier
      * platform that follows him, Qi drains while he stands on it, and the water comes back when
-     * he leaves it.
+     * he leaves it; another walker's moves and stop leave Steve's platform standing.
      */
     @Test
     void walkOnWaterBuildsAFollowingPlatform() throws Exception {
@@ -233,6 +243,15 @@ class CultivationTest extends ServerTestBase {
             }
         }
         assertTrue(received(steve, message("walkOnWater.deactivated")));
+
+        // Another walker's move and stop leave Steve's platform under him.
+        seed("Alex", "Qi Gathering", 1, 100, 0, 1000);
+        run("Steve /ability walkonwater", "Steve move -3.5 65 -3.5", "join Alex", "Alex /ability walkonwater",
+                "Alex move 3.5 65 3.5");
+        assertEquals(Material.BARRIER, world.getBlockAt(-4, 64, -4).getType());
+        run("Alex /ability walkonwater disable");
+        assertEquals(Material.BARRIER, world.getBlockAt(-4, 64, -4).getType());
+        assertEquals(Material.WATER, world.getBlockAt(3, 64, 3).getType());
     }
 
     /**
