@@ -190,7 +190,8 @@ class AdminTest extends ServerTestBase {
     /**
      * J21: the realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
      * adds, edits and removes permissions, then removes the realm; realms.yml follows. Every
-     * realm and all nine permissions are listed, past the border columns.
+     * realm and all nine permissions are listed, past the border columns. Chat after leaving the
+     * permission menus is plain chat.
      */
     @Test
     void realmEditorChangesRealmsYml() throws Exception {
@@ -226,6 +227,8 @@ class AdminTest extends ServerTestBase {
         assertEquals(List.of("dradalor.d", "dradalor.e", "dradalor.f", "dradalor.g", "dradalor.h", "dradalor.i", "dradalor.c"),
                 realms.getStringList("Realms.10.permissions"));
         click("Close");
+        run("Steve chat Done");
+        assertTrue(received(player("Steve"), "<Steve> Done"));
         click("Remove Realm");
         assertFalse(dataFile("realms.yml").contains("Realms.10"));
         assertEquals("Manage Realms", title());

@@ -41,8 +41,9 @@ public class RealmsGUI {
 
     /**
      * Pending edit for one player, keyed by UUID in editingStates. property selects what the next
-     * chat message does: "add_realm", "stages", "color", "create_permissions", "edit_permission"
-     * or "permissions".
+     * chat message does: "add_realm", "stages", "color", "create_permissions" or
+     * "edit_permission". "permissions" only carries the realm name through the permission menus
+     * and takes no chat message.
      */
     private static class EditingState {
         String realmName;  // Can be "new_realm" for new realms or "realmName:permission" for permissions
@@ -469,9 +470,8 @@ public class RealmsGUI {
                 openRealmsMenu(player);
                 return;
             }
-            // Keeps the realm name for the Close and Back buttons of the permission menus. While
-            // any editing state exists, onPlayerChat cancels this player's chat messages, and
-            // typing cancel clears it.
+            // Keeps the realm name for the Close and Back buttons of the permission menus. This
+            // state awaits no chat message, so hasEditingState leaves the player's chat alone.
             editingStates.put(player.getUniqueId(), new EditingState(realmName, "permissions"));
             openPermissionsMenu(player, realmName);
         } else if (itemName.equals("§eEdit Stages") && title.startsWith("§6Realm: ")) {
@@ -523,7 +523,7 @@ public class RealmsGUI {
                 return;
             }
             String permission = itemName.substring(2).trim(); // Trim permission for editing
-            editingStates.put(player.getUniqueId(), new EditingState(realmName + ":" + permission, "edit_permission"));
+            editingStates.put(player.getUniqueId(), new EditingState(realmName + ":" + permission, "permissions"));
             openPermissionEditMenu(player, realmName, permission);
         } else if (itemName.equals("§eEdit Permission") && title.startsWith("§6Edit: ")) {
             // "§6Edit: " is 8 chars. The permission is read from the menu title, not from the
@@ -601,7 +601,7 @@ public class RealmsGUI {
      * Lets other listeners tell whether this player's next chat message is awaited as input.
      */
     public boolean hasEditingState(UUID playerId) {
-        return editingStates.containsKey(playerId);
+        return editingStates.containsKey(playerId) && !editingStates.get(playerId).property.equals("permissions");
     }
 
     /**
