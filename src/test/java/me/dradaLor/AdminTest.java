@@ -191,7 +191,8 @@ class AdminTest extends ServerTestBase {
      * J21: the realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
      * adds, edits and removes permissions, then removes the realm; realms.yml follows. Every
      * realm and all nine permissions are listed, past the border columns. Chat after leaving the
-     * permission menus is plain chat.
+     * permission menus is plain chat. A realm written by hand under a word key makes the lookup
+     * of its name fail: removing a realm of that name then removes no other realm.
      */
     @Test
     void realmEditorChangesRealmsYml() throws Exception {
@@ -232,6 +233,13 @@ class AdminTest extends ServerTestBase {
         click("Remove Realm");
         assertFalse(dataFile("realms.yml").contains("Realms.10"));
         assertEquals("Manage Realms", title());
+        edit("realms.yml", "Realms.ascension.name", "Ascension");
+        run("/ic admin reload");
+        click("Add New Realm");
+        run("Steve chat Ascension");
+        click("Ascension");
+        click("Remove Realm");
+        assertEquals("Mortal", dataFile("realms.yml").getString("Realms.0.name"));
     }
 
     /**

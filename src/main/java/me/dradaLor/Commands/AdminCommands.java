@@ -483,12 +483,12 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
 
     private int getRealmIdFromName(String realmName) {
         try {
-            // The name is trimmed before lookup, and any exception is logged and mapped to realm
-            // ID 0.
+            // The name is trimmed before lookup, and any exception is logged and mapped to -1, as
+            // for an unknown realm.
             return plugin.getRealmManager().getRealmIdByName(realmName.trim());
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to get realm ID for " + realmName + ": " + e.getMessage());
-            return 0;
+            return -1;
         }
     }
 

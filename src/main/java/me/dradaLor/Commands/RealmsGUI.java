@@ -396,7 +396,7 @@ public class RealmsGUI {
             return plugin.getRealmManager().getRealmIdByName(realmName.trim()); // Trim realm name for ID lookup
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to get realm ID for " + realmName + ": " + e.getMessage());
-            return 0; // Default to 0 if we can't get the ID
+            return -1; // Same as an unknown realm, so callers abort
         }
     }
 
@@ -451,6 +451,11 @@ public class RealmsGUI {
         } else if (itemName.startsWith("§eTribulation: ") && title.startsWith("§6Realm: ")) {
             String realmName = title.substring(9).trim(); // Trim realm name from title
             int realmId = getRealmIdFromName(realmName);
+            if (realmId == -1) {
+                player.sendMessage("§c[ERROR] Invalid realm name: " + realmName + ". Cannot toggle tribulation. Ensure the realm exists in realms.yml.");
+                openRealmsMenu(player);
+                return;
+            }
             // The new state inverts what the button label showed when the menu was built;
             // RealmManager is not read again first.
             boolean currentState = itemName.contains("Enabled");
