@@ -246,7 +246,7 @@ class AdminTest extends ServerTestBase {
      * J22: the spiritual root editor adds a root (the list then spans two pages), finds it on the
      * next page, renames it, sets colour, Qi and Exp multipliers and tier, then removes it;
      * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is, and
-     * meditating with the root gains 10 × 2.5 Qi.
+     * meditating with the root gains 10 × 2.5 Qi. With one page left, the list reopens on it.
      */
     @Test
     void rootEditorChangesSpiritualRootsYml() throws Exception {
@@ -289,6 +289,8 @@ class AdminTest extends ServerTestBase {
         click("Remove Spiritual Root");
         assertFalse(dataFile("spiritual_roots.yml").contains("spiritual_roots.28"));
         assertEquals(28, plugin.getSpiritualRootManager().getAllSpiritualRootNames().size());
+        click("Root 27");
+        assertEquals("Spiritual Root: Root 27", title());
     }
 
     /**

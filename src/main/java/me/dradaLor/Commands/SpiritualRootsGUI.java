@@ -107,6 +107,8 @@ public class SpiritualRootsGUI {
 
         int availableSlots = 28;
         int startSlot = 10;
+        // A page past the last one, left behind by removals, falls back to the last page.
+        page = Math.min(page, (rootNames.size() - 1) / availableSlots);
         // Example: page 1 shows indexes 28 to 55, or fewer if the list is shorter.
         int startIndex = page * availableSlots;
         int endIndex = Math.min(startIndex + availableSlots, rootNames.size());
