@@ -583,7 +583,9 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
             }
 
             ItemStack spiritStone = plugin.getSpiritStone(amount);
-            target.getInventory().addItem(spiritStone);
+            // Stones that do not fit in the inventory drop at the target's feet
+            target.getInventory().addItem(spiritStone).values()
+                .forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
             
             sender.sendMessage("§aGave " + amount + " Spirit Stone(s) to " + playerName);
             target.sendMessage("§aYou received " + amount + " Spirit Stone(s) from an administrator.");

@@ -44,9 +44,10 @@ public class PoolCompass implements CommandExecutor {
             compass.setItemMeta(meta);
         }
 
-        // addItem returns items that did not fit. They are ignored here, and the message below is
-        // sent either way.
-        player.getInventory().addItem(compass);
+        // addItem returns items that did not fit. They drop at the player's feet, so the message
+        // below holds either way.
+        player.getInventory().addItem(compass).values()
+            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         player.sendMessage("You have received a Pool Compass. Right-click to find nearby Cultivation Pools.");
 
         return true;
