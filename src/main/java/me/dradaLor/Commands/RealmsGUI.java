@@ -3,11 +3,11 @@ package me.dradaLor.Commands;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import me.dradaLor.DradaLor;
@@ -32,7 +32,7 @@ public class RealmsGUI {
 
     private final DradaLor plugin;
     private final AdminCommands adminCommands;
-    private final Map<UUID, EditingState> editingStates = new HashMap<>();
+    private final Map<UUID, EditingState> editingStates = new ConcurrentHashMap<>();
 
     public RealmsGUI(DradaLor plugin, AdminCommands adminCommands) {
         this.plugin = plugin;

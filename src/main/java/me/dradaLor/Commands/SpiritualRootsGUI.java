@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.dradaLor.DradaLor;
 
@@ -37,7 +38,7 @@ public class SpiritualRootsGUI {
      * A pending chat edit per player; while present, that player's next chat message is taken as
      * input.
      */
-    private final Map<UUID, EditingState> editingStates = new HashMap<>();
+    private final Map<UUID, EditingState> editingStates = new ConcurrentHashMap<>();
 
     public SpiritualRootsGUI(DradaLor plugin, AdminCommands adminCommands) {
         this.plugin = plugin;
