@@ -210,7 +210,9 @@ class AdminTest extends ServerTestBase {
     /**
      * J21: the realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
      * adds, edits and removes permissions, then removes the realm; realms.yml follows. Every
-     * realm and all nine permissions are listed, past the border columns.
+     * realm and all nine permissions are listed, past the border columns. Chat after leaving the
+     * permission menus is plain chat. A realm written by hand under a word key makes the lookup
+     * of its name fail: removing a realm of that name then removes no other realm.
      */
     @Test
     void realmEditorChangesRealmsYml() throws Exception {
@@ -246,16 +248,25 @@ class AdminTest extends ServerTestBase {
         assertEquals(List.of("dradalor.d", "dradalor.e", "dradalor.f", "dradalor.g", "dradalor.h", "dradalor.i", "dradalor.c"),
                 realms.getStringList("Realms.10.permissions"));
         click("Close");
+        run("Steve chat Done");
+        assertTrue(received(player("Steve"), "<Steve> Done"));
         click("Remove Realm");
         assertFalse(dataFile("realms.yml").contains("Realms.10"));
         assertEquals("Manage Realms", title());
+        edit("realms.yml", "Realms.ascension.name", "Ascension");
+        run("/ic admin reload");
+        click("Add New Realm");
+        run("Steve chat Ascension");
+        click("Ascension");
+        click("Remove Realm");
+        assertEquals("Mortal", dataFile("realms.yml").getString("Realms.0.name"));
     }
 
     /**
      * J22: the spiritual root editor adds a root (the list then spans two pages), finds it on the
      * next page, renames it, sets colour, Qi and Exp multipliers and tier, then removes it;
      * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is, and
-     * meditating with the root gains 10 × 2.5 Qi.
+     * meditating with the root gains 10 × 2.5 Qi. With one page left, the list reopens on it.
      */
     @Test
     void rootEditorChangesSpiritualRootsYml() throws Exception {
@@ -298,6 +309,8 @@ class AdminTest extends ServerTestBase {
         click("Remove Spiritual Root");
         assertFalse(dataFile("spiritual_roots.yml").contains("spiritual_roots.28"));
         assertEquals(28, plugin.getSpiritualRootManager().getAllSpiritualRootNames().size());
+        click("Root 27");
+        assertEquals("Spiritual Root: Root 27", title());
     }
 
     /**

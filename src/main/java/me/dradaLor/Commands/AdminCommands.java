@@ -483,12 +483,12 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
 
     private int getRealmIdFromName(String realmName) {
         try {
-            // The name is trimmed before lookup, and any exception is logged and mapped to realm
-            // ID 0.
+            // The name is trimmed before lookup, and any exception is logged and mapped to -1, as
+            // for an unknown realm.
             return plugin.getRealmManager().getRealmIdByName(realmName.trim());
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to get realm ID for " + realmName + ": " + e.getMessage());
-            return 0;
+            return -1;
         }
     }
 
@@ -583,7 +583,9 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
             }
 
             ItemStack spiritStone = plugin.getSpiritStone(amount);
-            target.getInventory().addItem(spiritStone);
+            // Stones that do not fit in the inventory drop at the target's feet
+            target.getInventory().addItem(spiritStone).values()
+                .forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
             
             sender.sendMessage("§aGave " + amount + " Spirit Stone(s) to " + playerName);
             target.sendMessage("§aYou received " + amount + " Spirit Stone(s) from an administrator.");

@@ -3,11 +3,11 @@ package me.dradaLor.Commands;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import me.dradaLor.DradaLor;
@@ -32,7 +32,7 @@ public class RealmsGUI {
 
     private final DradaLor plugin;
     private final AdminCommands adminCommands;
-    private final Map<UUID, EditingState> editingStates = new HashMap<>();
+    private final Map<UUID, EditingState> editingStates = new ConcurrentHashMap<>();
 
     public RealmsGUI(DradaLor plugin, AdminCommands adminCommands) {
         this.plugin = plugin;
@@ -41,8 +41,9 @@ public class RealmsGUI {
 
     /**
      * Pending edit for one player, keyed by UUID in editingStates. property selects what the next
-     * chat message does: "add_realm", "stages", "color", "create_permissions", "edit_permission"
-     * or "permissions".
+     * chat message does: "add_realm", "stages", "color", "create_permissions" or
+     * "edit_permission". "permissions" only carries the realm name through the permission menus
+     * and takes no chat message.
      */
     private static class EditingState {
         String realmName;  // Can be "new_realm" for new realms or "realmName:permission" for permissions
@@ -395,7 +396,7 @@ public class RealmsGUI {
             return plugin.getRealmManager().getRealmIdByName(realmName.trim()); // Trim realm name for ID lookup
         } catch (Exception e) {
             plugin.getLogger().warning("Failed to get realm ID for " + realmName + ": " + e.getMessage());
-            return 0; // Default to 0 if we can't get the ID
+            return -1; // Same as an unknown realm, so callers abort
         }
     }
 
@@ -450,6 +451,11 @@ public class RealmsGUI {
         } else if (itemName.startsWith("§eTribulation: ") && title.startsWith("§6Realm: ")) {
             String realmName = title.substring(9).trim(); // Trim realm name from title
             int realmId = getRealmIdFromName(realmName);
+            if (realmId == -1) {
+                player.sendMessage("§c[ERROR] Invalid realm name: " + realmName + ". Cannot toggle tribulation. Ensure the realm exists in realms.yml.");
+                openRealmsMenu(player);
+                return;
+            }
             // The new state inverts what the button label showed when the menu was built;
             // RealmManager is not read again first.
             boolean currentState = itemName.contains("Enabled");
@@ -469,9 +475,8 @@ public class RealmsGUI {
                 openRealmsMenu(player);
                 return;
             }
-            // Keeps the realm name for the Close and Back buttons of the permission menus. While
-            // any editing state exists, onPlayerChat cancels this player's chat messages, and
-            // typing cancel clears it.
+            // Keeps the realm name for the Close and Back buttons of the permission menus. This
+            // state awaits no chat message, so hasEditingState leaves the player's chat alone.
             editingStates.put(player.getUniqueId(), new EditingState(realmName, "permissions"));
             openPermissionsMenu(player, realmName);
         } else if (itemName.equals("§eEdit Stages") && title.startsWith("§6Realm: ")) {
@@ -523,7 +528,7 @@ public class RealmsGUI {
                 return;
             }
             String permission = itemName.substring(2).trim(); // Trim permission for editing
-            editingStates.put(player.getUniqueId(), new EditingState(realmName + ":" + permission, "edit_permission"));
+            editingStates.put(player.getUniqueId(), new EditingState(realmName + ":" + permission, "permissions"));
             openPermissionEditMenu(player, realmName, permission);
         } else if (itemName.equals("§eEdit Permission") && title.startsWith("§6Edit: ")) {
             // "§6Edit: " is 8 chars. The permission is read from the menu title, not from the
@@ -601,7 +606,7 @@ public class RealmsGUI {
      * Lets other listeners tell whether this player's next chat message is awaited as input.
      */
     public boolean hasEditingState(UUID playerId) {
-        return editingStates.containsKey(playerId);
+        return editingStates.containsKey(playerId) && !editingStates.get(playerId).property.equals("permissions");
     }
 
     /**

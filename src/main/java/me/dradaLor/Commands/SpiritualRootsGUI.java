@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.dradaLor.DradaLor;
 
@@ -37,7 +38,7 @@ public class SpiritualRootsGUI {
      * A pending chat edit per player; while present, that player's next chat message is taken as
      * input.
      */
-    private final Map<UUID, EditingState> editingStates = new HashMap<>();
+    private final Map<UUID, EditingState> editingStates = new ConcurrentHashMap<>();
 
     public SpiritualRootsGUI(DradaLor plugin, AdminCommands adminCommands) {
         this.plugin = plugin;
@@ -107,6 +108,8 @@ public class SpiritualRootsGUI {
 
         int availableSlots = 28;
         int startSlot = 10;
+        // A page past the last one, left behind by removals, falls back to the last page.
+        page = Math.min(page, (rootNames.size() - 1) / availableSlots);
         // Example: page 1 shows indexes 28 to 55, or fewer if the list is shorter.
         int startIndex = page * availableSlots;
         int endIndex = Math.min(startIndex + availableSlots, rootNames.size());
