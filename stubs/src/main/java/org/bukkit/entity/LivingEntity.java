@@ -12,6 +12,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.potion.PotionEffect;
@@ -75,14 +76,16 @@ public class LivingEntity extends Entity {
     }
 
     /**
-     * Fires EntityDamageEvent; unless it is cancelled the health drops, and at zero the entity
-     * dies, credited to the source when that is a player.
+     * Fires EntityDamageEvent (EntityDamageByEntityEvent when a source is given); unless it is
+     * cancelled the health drops, and at zero the entity dies, credited to the source when that is
+     * a player.
      */
     public void damage(double amount, Entity source) {
         if (isDead() || isInvulnerable()) {
             return;
         }
-        EntityDamageEvent event = new EntityDamageEvent(this, amount);
+        EntityDamageEvent event = source != null ? new EntityDamageByEntityEvent(source, this, amount)
+                : new EntityDamageEvent(this, amount);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             return;

@@ -7,8 +7,8 @@ import java.util.List;
 import org.bukkit.plugin.RegisteredListener;
 
 /**
- * The listeners of one event class, in registration order. Every list is known, so the host can
- * clear them all when a server stops.
+ * The listeners of one event class, by priority and then in registration order. Every list is
+ * known, so the host can clear them all when a server stops.
  */
 public class HandlerList {
     private static final List<HandlerList> allLists = new ArrayList<>();
@@ -19,7 +19,11 @@ public class HandlerList {
     }
 
     public void register(RegisteredListener listener) {
-        listeners.add(listener);
+        int index = listeners.size();
+        while (index > 0 && listeners.get(index - 1).getPriority().compareTo(listener.getPriority()) > 0) {
+            index--;
+        }
+        listeners.add(index, listener);
     }
 
     public RegisteredListener[] getRegisteredListeners() {

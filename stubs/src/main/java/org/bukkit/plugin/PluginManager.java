@@ -14,7 +14,7 @@ import org.bukkit.event.Listener;
 /**
  * The loaded plug-ins by name, and event dispatch: a listener method goes into the HandlerList of
  * the nearest class of its parameter that declares getHandlerList, and an event reaches the
- * listeners of its own list in registration order.
+ * listeners of its own list by priority, then in registration order.
  */
 public class PluginManager {
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();

@@ -4,11 +4,15 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 
 /**
- * One @EventHandler method of a listener, called for events of its parameter type.
+ * One @EventHandler method of a listener, called for events of its parameter type; with
+ * ignoreCancelled, not for an event already cancelled.
  */
 public class RegisteredListener {
     private final Listener listener;
@@ -28,8 +32,13 @@ public class RegisteredListener {
         return plugin;
     }
 
+    public EventPriority getPriority() {
+        return method.getAnnotation(EventHandler.class).priority();
+    }
+
     public void callEvent(Event event) throws Throwable {
-        if (eventType.isInstance(event)) {
+        if (eventType.isInstance(event) && !(method.getAnnotation(EventHandler.class).ignoreCancelled()
+                && event instanceof Cancellable cancellable && cancellable.isCancelled())) {
             try {
                 method.invoke(listener, event);
             } catch (InvocationTargetException e) {

@@ -17,6 +17,13 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         return damage;
     }
 
+    /**
+     * The stand-in reduces no damage by armor, so the damage dealt is the damage given.
+     */
+    public double getFinalDamage() {
+        return damage;
+    }
+
     private boolean cancelled;
 
     @Override
