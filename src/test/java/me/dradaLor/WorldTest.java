@@ -128,6 +128,29 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
+     * J16 mining: a break that is cancelled (here in a tower) leaves the ore and gives no stone,
+     * and a stone that does not fit in a full inventory drops at the player's feet.
+     */
+    @Test
+    void minedStonesNeedABreakThatHappensAndRoomOrDrop() throws Exception {
+        new File(folder, "plugins/DradaLor").mkdirs();
+        Files.writeString(new File(folder, "plugins/DradaLor/towers.yml").toPath(), "towers:\n- id: t1\n"
+                + "  location: world,100.0,64.0,100.0\n  width: 13\n  length: 13\n  floor_height: 6\n  number_of_floors: 3\n");
+        start("spirit_stone.drop_chance", 1.0);
+        run("join Steve", "fill world 99 64 100 99 64 100 DIAMOND_ORE", "Steve break 99 64 100", "Steve break 99 64 100");
+        Player steve = player("Steve");
+        World world = server.getWorld("world");
+        assertEquals(Material.DIAMOND_ORE, world.getBlockAt(99, 64, 100).getType());
+        assertEquals(0, stones(steve));
+
+        for (int slot = 0; slot < steve.getInventory().getSize(); slot++) {
+            steve.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        }
+        run("fill world 0 64 2 0 64 2 DIAMOND_ORE", "Steve break 0 64 2");
+        assertTrue(world.getEntities().stream().anyMatch(e -> e instanceof Item i && i.getItemStack().isSimilar(plugin.getSpiritStone(1))));
+    }
+
+    /**
      * J17: exploring plains raises an announced tower that resists breaking, placing and explosions;
      * a locked floor pushes back, each floor spawns a named wave, and clearing one drops a stone,
      * unlocks the next floor and places a NEXT FLOOR sign that leads up.

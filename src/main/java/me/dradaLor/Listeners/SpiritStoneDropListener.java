@@ -7,6 +7,7 @@ import me.dradaLor.DradaLor;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -25,7 +26,8 @@ public class SpiritStoneDropListener implements Listener {
         this.dropChance = plugin.getConfig().getDouble("spirit_stone.drop_chance", 0.05); // Default 5% chance
     }
 
-    @EventHandler
+    // Runs after the other listeners, and only for a break that none of them cancelled.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         // Only DIAMOND_ORE passes this type check, and the drop roll comes after it.
         if (event.getBlock().getType() == Material.DIAMOND_ORE && random.nextDouble() < dropChance) {
@@ -45,8 +47,9 @@ public class SpiritStoneDropListener implements Listener {
                 }
             }
             
-            // Give Spirit Stone to player
-            event.getPlayer().getInventory().addItem(plugin.getSpiritStone(amount));
+            // Give Spirit Stone to player; what does not fit drops at the player's feet
+            event.getPlayer().getInventory().addItem(plugin.getSpiritStone(amount)).values()
+                    .forEach(left -> event.getPlayer().getWorld().dropItemNaturally(event.getPlayer().getLocation(), left));
             // The message uses the singular for one stone and the count for more.
             event.getPlayer().sendMessage("§bYou found " + (amount > 1 ? amount + " Spirit Stones" : "a Spirit Stone") + " while mining!");
         }
