@@ -205,9 +205,12 @@ class WorldTest extends ServerTestBase {
         String realm = ChatColor.stripColor(mob.getCustomName()).split("Realm: ")[1];
         run("Steve hit 5");
         LivingEntity hit = mobs().stream().filter(m -> m.getHealth() < m.getMaxHealth()).findFirst().orElseThrow();
-        // The damage event comes before the damage, so the tag shows the health the hit found.
+        // The tag shows the health the hit left.
         assertEquals(ChatColor.stripColor(message("tower.mob_nametag").replace("%realm%", realm)
-                .replace("%health%", String.format("%.1f", hit.getHealth() + 5))), ChatColor.stripColor(hit.getCustomName()));
+                .replace("%health%", String.format("%.1f", hit.getHealth()))), ChatColor.stripColor(hit.getCustomName()));
+        // A tower mob that kills the player names itself in the death message.
+        steve.damage(steve.getHealth(), hit);
+        assertTrue(server.getOutput().contains("[Broadcast] Steve was slain by Tower Monster"));
     }
 
     /**

@@ -31,6 +31,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockBurnEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.BlockSpreadEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
@@ -330,8 +331,9 @@ public class TowerListener implements Listener {
                         }
                     }
 
+                    // The event comes before the damage is dealt, so the tag shows the health left after it.
                     String newNametag = plugin.getMessageManager().getMessage("tower.mob_nametag")
-                            .replace("%health%", String.format("%.1f", livingEntity.getHealth()))
+                            .replace("%health%", String.format("%.1f", Math.max(0, livingEntity.getHealth() - event.getFinalDamage())))
                             .replace("%realm%", realmName);
                     livingEntity.setCustomName(newNametag);
                     break;
@@ -345,8 +347,8 @@ public class TowerListener implements Listener {
         Player player = event.getEntity();
         UUID playerId = player.getUniqueId();
         EntityDamageEvent lastDamageCause = player.getLastDamageCause();
-        if (lastDamageCause != null && lastDamageCause.getEntity() != null) {
-            Entity damager = lastDamageCause.getEntity();
+        if (lastDamageCause instanceof EntityDamageByEntityEvent) {
+            Entity damager = ((EntityDamageByEntityEvent) lastDamageCause).getDamager();
             for (Map.Entry<UUID, Set<UUID>> entry : playerSpawnedMobs.entrySet()) {
                 if (entry.getValue().contains(damager.getUniqueId())) {
                     event.setDeathMessage(player.getName() + " was slain by Tower Monster");
