@@ -1,5 +1,7 @@
 package me.dradaLor.Utils;
 
+import java.util.Locale;
+
 public class NumberFormatter {
     
     private static final String[] SUFFIXES = { "", "k", "M", "B", "T" };
@@ -21,15 +23,20 @@ public class NumberFormatter {
         exponent = Math.min(exponent, SUFFIXES.length - 1); // Cap at the highest suffix available
         
         double value = number / Math.pow(1000, exponent);
+        // A value that rounds up to 1000 takes the next suffix, so 999999 gives 1.00M
+        if (Math.round(Math.abs(value)) >= 1000 && exponent < SUFFIXES.length - 1) {
+            exponent++;
+            value /= 1000;
+        }
         
         // Format with appropriate number of decimal places
         String formatted;
-        if (value >= 100) {
-            formatted = String.format("%.0f", value); // No decimal places for large numbers (e.g. 100k)
-        } else if (value >= 10) {
-            formatted = String.format("%.1f", value); // One decimal place (e.g. 10.5k)
+        if (Math.abs(value) >= 100) {
+            formatted = String.format(Locale.ROOT, "%.0f", value); // No decimal places for large numbers (e.g. 100k)
+        } else if (Math.abs(value) >= 10) {
+            formatted = String.format(Locale.ROOT, "%.1f", value); // One decimal place (e.g. 10.5k)
         } else {
-            formatted = String.format("%.2f", value); // Two decimal places (e.g. 1.25k)
+            formatted = String.format(Locale.ROOT, "%.2f", value); // Two decimal places (e.g. 1.25k)
         }
         
         // Drop a trailing ".0"
