@@ -105,8 +105,8 @@ public class TowerGenerator {
         // The flatness result is not used to cancel generation
         isAreaFlat(world, startX, startZ, width, length, groundY);
         
-        // Create air buffer zone (3 blocks around, 50 blocks high)
-        buildBufferZone(world, startX, baseY, startZ, width, length);
+        // Create air buffer zone (3 blocks around, 50 blocks high or up to the roof tip)
+        buildBufferZone(world, startX, baseY, startZ, width, length, numFloors);
         
         // Build multiple floors
         for (int floor = 0; floor < numFloors; floor++) {
@@ -479,14 +479,14 @@ public class TowerGenerator {
     /**
      * Clears a zone of air around and above the tower site
      */
-    private static void buildBufferZone(World world, int startX, int startY, int startZ, int width, int length) {
+    private static void buildBufferZone(World world, int startX, int startY, int startZ, int width, int length, int numFloors) {
         // Clears 19 by 19 columns, from 3 before to 3 past the footprint, for 50 rows from startY,
-        // which is 18,050 blocks set to air. With 8 or more floors the roof rises above startY +
-        // 49.
+        // which is 18,050 blocks set to air. With 8 or more floors the rows reach up to the roof
+        // tip at startY + 6 × floors + 6.
         int bufferSize = 3; // 3 blocks around on each side
         int bufferWidth = width + (bufferSize * 2);
         int bufferLength = length + (bufferSize * 2);
-        int clearHeight = 50; // High enough to clear most structures
+        int clearHeight = Math.max(50, numFloors * FLOOR_HEIGHT + 7); // High enough to clear most structures
         
         // Clear air in a large area around the tower
         for (int x = startX - bufferSize; x < startX + bufferWidth - bufferSize; x++) {
