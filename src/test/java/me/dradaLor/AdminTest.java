@@ -359,6 +359,8 @@ class AdminTest extends ServerTestBase {
         assertEquals("1K, 10K, 100K, 1M, 10M, 100M, 1B, 10B, 100B, 1T, 10T, 100T", tab("Steve /ic admin exp add Alex 1"));
         assertEquals("create, chat", tab("Alex /sect c"));
         assertEquals("lotus", tab("Alex /sect join "));
+        run("Steve /sect invite Alex");
+        assertEquals("lotus", tab("Alex /sect accept "));
         assertEquals("meditation", tab("Alex /ability "));
         assertEquals("enable, disable", tab("Alex /ability meditation "));
     }

@@ -533,7 +533,7 @@ public class SectCommand implements CommandExecutor, TabCompleter {
                             // Gracz jest w sekcie - sprawdź jego rangę
                             SectManager.SectRank rank = sectManager.getPlayerRank(p);
                             // Online players are offered only to a LEADER or ELDER. Any sender
-                            // also gets their pending-request keys.
+                            // also gets the sects that invited them.
                             if (rank == SectManager.SectRank.LEADER || rank == SectManager.SectRank.ELDER) {
                                 // Dodaj graczy online oprócz wysyłającego
                                 Bukkit.getOnlinePlayers().forEach(player -> {
@@ -544,8 +544,8 @@ public class SectCommand implements CommandExecutor, TabCompleter {
                             }
                         }
 
-                        // Dodaj też klucze oczekujących próśb
-                        Map<String, Long> requests = sectManager.getPendingRequests(p);
+                        // Dodaj też klucze oczekujących zaproszeń
+                        Map<String, Long> requests = sectManager.getPendingInvites(p);
                         if (requests != null) {
                             completions.addAll(requests.keySet());
                         }

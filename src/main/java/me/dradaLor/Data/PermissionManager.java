@@ -34,7 +34,7 @@ public class PermissionManager implements Listener {
     private final PlayerDataManager playerDataManager;
     private final LuckPerms luckPerms;
     private FileConfiguration realmsConfig;
-    // The realm nodes granted to each online player, which are the ones cleared again
+    // The realm nodes granted to each online player, which are cleared again with the realm prefix
     private final Map<UUID, Set<String>> grantedNodes = new HashMap<>();
 
     public PermissionManager(DradaLor plugin) {
@@ -79,7 +79,7 @@ public class PermissionManager implements Listener {
 
         // Remove todas as permissões customizadas existentes
         Set<String> granted = grantedNodes.computeIfAbsent(player.getUniqueId(), k -> new HashSet<>());
-        lpUser.data().clear(node -> granted.contains(node.getKey()));
+        lpUser.data().clear(node -> node.getKey().startsWith("dradalor.realm.") || granted.contains(node.getKey()));
         granted.clear();
         plugin.getLogger().info("Cleared old realm permissions for " + player.getName());
 
@@ -124,10 +124,11 @@ public class PermissionManager implements Listener {
         User lpUser = luckPerms.getUserManager().getUser(playerUUID);
         if (lpUser == null) return;
 
-        // Clears the nodes updatePlayerPermissions granted, so realm nodes exist only while the
-        // player is online.
+        // Clears the realm prefix and the nodes updatePlayerPermissions granted, as it does, so
+        // realm nodes exist only while the player is online.
         Set<String> granted = grantedNodes.remove(playerUUID);
-        lpUser.data().clear(node -> granted != null && granted.contains(node.getKey()));
+        lpUser.data().clear(node -> node.getKey().startsWith("dradalor.realm.")
+                || (granted != null && granted.contains(node.getKey())));
         luckPerms.getUserManager().saveUser(lpUser);
     }
 

@@ -465,6 +465,13 @@ public class SectManager {
         return pendingJoinRequests.get(player.getUniqueId());
     }
 
+    /**
+     * The sects that invited the player, as getPendingRequests gives the requests.
+     */
+    public Map<String, Long> getPendingInvites(Player player) {
+        return pendingInvites.get(player.getUniqueId());
+    }
+
     public void broadcastToSect(String sectName, String message, Player sender) {
         String path = "sects." + sectName.toLowerCase() + ".members";
         ConfigurationSection membersSection = sectConfig.getConfigurationSection(path);
