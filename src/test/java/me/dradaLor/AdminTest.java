@@ -168,18 +168,22 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * ConfigManager: a config.yml that no longer parses after a hand edit is left as the admin
-     * wrote it, not replaced by the bundled defaults.
+     * ConfigManager and the realm, root and tier managers: a file that no longer parses after a
+     * hand edit is left as the admin wrote it, at start and reload, not replaced by defaults.
      */
     @Test
-    void startLeavesAConfigThatDoesNotParse() throws Exception {
+    void startLeavesFilesThatDoNotParse() throws Exception {
         start();
         server.stop();
-        File config = new File(folder, "plugins/DradaLor/config.yml");
-        String edited = Files.readString(config.toPath()).replace("update_interval: 3", "update_interval 4");
-        Files.writeString(config.toPath(), edited);
+        List<String> names = List.of("config.yml", "spiritual_roots.yml", "realms.yml", "tiers.yml");
+        for (String name : names) {
+            Files.writeString(new File(folder, "plugins/DradaLor/" + name).toPath(), "oops: [\n");
+        }
         server = StandInServer.start(folder, null);
-        assertEquals(edited, Files.readString(config.toPath()));
+        server.run("/ic admin reload");
+        for (String name : names) {
+            assertEquals("oops: [\n", Files.readString(new File(folder, "plugins/DradaLor/" + name).toPath()), name);
+        }
     }
 
     /**

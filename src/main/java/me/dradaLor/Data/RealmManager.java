@@ -182,7 +182,11 @@ public class RealmManager {
             config.set("Realms.9.color", "GREEN");
             config.set("Realms.9.permissions", new ArrayList<>());
 
-            saveConfig();
+            // Only an empty file is written. One with text that gave no keys did not parse: it
+            // keeps its text, and the defaults stay in memory.
+            if (file.length() == 0) {
+                saveConfig();
+            }
         }
     }
 
