@@ -83,6 +83,19 @@ public class ConfigManager {
     }
 
     /**
+     * True when the file reads as YAML. Like setupConfig, the realm, root and tier managers write
+     * over a file only when it does, so a hand edit that broke it is not lost.
+     */
+    static boolean parses(File file) {
+        try {
+            new YamlConfiguration().load(file);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
      * getKeys(true) lists nested paths too, so missing leaves inside sections that already exist
      * are also filled in. The comments found are only logged, never written to the file.
      */

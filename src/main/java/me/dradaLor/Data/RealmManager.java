@@ -182,9 +182,8 @@ public class RealmManager {
             config.set("Realms.9.color", "GREEN");
             config.set("Realms.9.permissions", new ArrayList<>());
 
-            // Only an empty file is written. One with text that gave no keys did not parse: it
-            // keeps its text, and the defaults stay in memory.
-            if (file.length() == 0) {
+            // A file that does not parse keeps its text, and the defaults stay in memory.
+            if (ConfigManager.parses(file)) {
                 saveConfig();
             }
         }

@@ -48,9 +48,6 @@ public class SpiritualRootManager
   }
   
   private void initializeDefaultRoots() {
-    // A file with text that gave no keys did not parse: it keeps its text, and the defaults stay
-    // in memory.
-    boolean unparsed = file.length() > 0 && config.getKeys(false).isEmpty();
     List<String> roots = Arrays.asList("Mortal Root", "Earth Root", "Heavenly Root", "Divine Root");
     List<String> tierKeys = Arrays.asList("Tier1", "Tier2", "Tier3", "Tier4");
     List<String> colors = Arrays.asList("GRAY", "GREEN", "BLUE", "GOLD");
@@ -65,7 +62,8 @@ public class SpiritualRootManager
       config.set(rootPath + ".qi_multiplier", qiMultipliers.get(i));
       config.set(rootPath + ".exp_multiplier", expMultipliers.get(i));
     }
-    if (!unparsed) {
+    // A file that does not parse keeps its text, and the defaults stay in memory.
+    if (ConfigManager.parses(file)) {
       saveConfig();
     }
   }

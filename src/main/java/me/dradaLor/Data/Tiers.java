@@ -38,9 +38,7 @@ public class Tiers {
 
     private void initializeDefaultTiers() {
         // HashMap iteration fixes the write order, so the tiers may not appear in the file in
-        // Tier1 to Tier4 order. A file with text that gave no keys did not parse: it keeps its
-        // text, and the defaults stay in memory.
-        boolean unparsed = this.file.length() > 0 && this.config.getKeys(false).isEmpty();
+        // Tier1 to Tier4 order.
         Map<String, Object> defaultTiers = new HashMap<>();
         defaultTiers.put("Tier1", Map.of("name", "Common", "weight", 0.5, "color", "GRAY"));
         defaultTiers.put("Tier2", Map.of("name", "Uncommon", "weight", 0.3, "color", "GREEN"));
@@ -49,7 +47,8 @@ public class Tiers {
         for (Map.Entry<String, Object> entry : defaultTiers.entrySet()) {
             this.config.createSection("tiers." + entry.getKey(), (Map<?, ?>) entry.getValue());
         }
-        if (!unparsed) {
+        // A file that does not parse keeps its text, and the defaults stay in memory.
+        if (ConfigManager.parses(this.file)) {
             saveConfig();
         }
     }
