@@ -269,8 +269,9 @@ class AdminTest extends ServerTestBase {
     /**
      * J22: the spiritual root editor adds a root (the list then spans two pages), finds it on the
      * next page, renames it, sets colour, Qi and Exp multipliers and tier, then removes it;
-     * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is, and
-     * meditating with the root gains 10 × 2.5 Qi. With one page left, the list reopens on it.
+     * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is and the name
+     * of a tier from the defaults written at first start, and meditating with the root gains
+     * 10 × 2.5 Qi. With one page left, the list reopens on it.
      */
     @Test
     void rootEditorChangesSpiritualRootsYml() throws Exception {
@@ -299,6 +300,7 @@ class AdminTest extends ServerTestBase {
         run("Steve chat 3");
         assertEquals("Spiritual Root: Abyss Root", title());
         assertTrue(said("Qi Multiplier: 2.50"));
+        assertTrue(said("Tier: Rare"));
         String id = player("Steve").getUniqueId().toString();
         edit("PlayerData/" + id + ".yml", id + ".Stats.spiritual_root", "Abyss Root");
         run("Steve /ability meditation", "tick 60");

@@ -504,7 +504,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter, Listener {
             // admin menu, border panes included.
             event.setCancelled(true);
             
-            if (event.getCurrentItem() == null || !(event.getWhoClicked() instanceof Player)) {
+            if (event.getCurrentItem() == null || event.getCurrentItem().getItemMeta() == null || !(event.getWhoClicked() instanceof Player)) {
                 return;
             }
 

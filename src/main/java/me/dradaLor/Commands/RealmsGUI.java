@@ -413,7 +413,7 @@ public class RealmsGUI {
         // Cancelled before any other check, so no item can be taken or placed while one of these
         // menus is open. This covers empty slots and the player's own inventory too.
         event.setCancelled(true);
-        if (event.getCurrentItem() == null || !(event.getWhoClicked() instanceof Player)) return;
+        if (event.getCurrentItem() == null || event.getCurrentItem().getItemMeta() == null || !(event.getWhoClicked() instanceof Player)) return;
 
         Player player = (Player) event.getWhoClicked();
         String itemName = event.getCurrentItem().getItemMeta().getDisplayName();

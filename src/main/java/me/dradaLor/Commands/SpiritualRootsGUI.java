@@ -171,7 +171,7 @@ public class SpiritualRootsGUI {
         // on clicks that return early.
         if (title.equals(ChatColor.GOLD + "Manage Spiritual Roots") || title.startsWith(ChatColor.GOLD + "Spiritual Root: ")) {
             event.setCancelled(true);
-            if (event.getCurrentItem() == null || !(event.getWhoClicked() instanceof Player)) return;
+            if (event.getCurrentItem() == null || event.getCurrentItem().getItemMeta() == null || !(event.getWhoClicked() instanceof Player)) return;
             Player player = (Player) event.getWhoClicked();
             // Buttons are told apart by display name, colour code included. Each label must stay
             // identical to the one set when its menu is built.

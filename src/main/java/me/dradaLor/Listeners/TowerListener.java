@@ -494,11 +494,11 @@ public class TowerListener implements Listener {
             nextFloorSign.setLine(0, "NEXT FLOOR");
             // Setting the facing is best effort; a failure leaves the sign as placed.
             try {
-                BlockData data = nextFloorSignBlock.getBlockData();
+                BlockData data = nextFloorSign.getBlockData();
                 if (data instanceof Directional) {
                     ((Directional) data).setFacing(BlockFace.SOUTH);
                 }
-                nextFloorSignBlock.setBlockData(data);
+                nextFloorSign.setBlockData(data);
             } catch (Exception e) {
                 // Sign keeps its default facing
             }
@@ -512,11 +512,11 @@ public class TowerListener implements Listener {
             Sign prevFloorSign = (Sign) prevFloorSignBlock.getState();
             prevFloorSign.setLine(0, "PREVIOUS FLOOR");
             try {
-                BlockData data = prevFloorSignBlock.getBlockData();
+                BlockData data = prevFloorSign.getBlockData();
                 if (data instanceof Directional) {
                     ((Directional) data).setFacing(BlockFace.SOUTH);
                 }
-                prevFloorSignBlock.setBlockData(data);
+                prevFloorSign.setBlockData(data);
             } catch (Exception e) {
                 // Sign keeps its default facing
             }

@@ -22,6 +22,7 @@ public class Sign extends BlockState {
 
     @Override
     public boolean update() {
+        super.update();
         block.getWorld().setSignLines(block.getX(), block.getY(), block.getZ(), lines);
         return true;
     }
