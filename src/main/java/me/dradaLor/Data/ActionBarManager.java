@@ -52,10 +52,10 @@ public class ActionBarManager {
         // comes before "max".
         String format = plugin.getConfigManager().getActionBarFormat();
         return format
-            .replace("%qi%", String.valueOf(NumberFormatter.formatNumber(currentQi)))
-            .replace("%maxqi%", String.valueOf(NumberFormatter.formatNumber(maxQi)))
-            .replace("%exp%", String.valueOf(NumberFormatter.formatNumber(currentExp)))
-            .replace("%maxexp%", String.valueOf(NumberFormatter.formatNumber(maxExp)))
+            .replace("%qi%", NumberFormatter.formatNumber(currentQi))
+            .replace("%maxqi%", NumberFormatter.formatNumber(maxQi))
+            .replace("%exp%", NumberFormatter.formatNumber(currentExp))
+            .replace("%maxexp%", NumberFormatter.formatNumber(maxExp))
             .replace("%health%", compressedHealth);
     }
 

@@ -529,12 +529,12 @@ public class PlayerDataManager {
     }
 
     /**
-     * Overwrites the stored max Qi with the given requirement.
+     * Overwrites the stored max Qi with the given value.
      */
-    public void setPlayerMaxQi(Player player, long nextStageQiRequirement) {
+    public void setPlayerMaxQi(Player player, long maxQi) {
         FileConfiguration config = getPlayerDataConfig(player);
         String path = player.getUniqueId().toString() + ".Stats.maxQi";
-        config.set(path, nextStageQiRequirement);
+        config.set(path, maxQi);
         try {
             config.save(getPlayerFile(player));
         } catch (IOException e) {

@@ -104,8 +104,8 @@ public class PoolManager {
     }
 
     public void generatePools(World world, int chunkX, int chunkZ) {
-        // Keyed by the chunk's origin corner at y 0 in that world; line 198 must build the key the
-        // same way. The set is not restored from the pool file, so after a restart a chunk can be
+        // Keyed by the chunk's origin corner at y 0 in that world; the key added once a pool is
+        // placed must be built the same way. The set is not restored from the pool file, so after a restart a chunk can be
         // rolled again. The distance check against the loaded pools still keeps any new pool away
         // from them.
         if (generatedPools.contains(new Location(world, chunkX * 16, 0, chunkZ * 16))) {
@@ -114,7 +114,7 @@ public class PoolManager {
 
         // spawn_chance values act as percentages on one 0–100 roll and are summed in map order.
         // With 60 and 30, about 10% of rolls pick nothing. If the sum passes 100, the types
-        // reached after 100 are only chosen when the roll is 100 or less. HashMap order decides
+        // reached after the running total has passed 100 are never chosen. HashMap order decides
         // which types those are.
         double roll = random.nextDouble() * 100;
         PoolType selectedType = null;

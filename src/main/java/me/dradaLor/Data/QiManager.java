@@ -232,14 +232,14 @@ public class QiManager {
             if (raceMultiplier < 1.0 && !hasRaceMessageBeenSent(player, raceMultiplier)) {
                 String raceName = plugin.getRaceManager().getPlayerRace(player);
                 String message = ChatColor.YELLOW + "WARNING: Your " + raceName + " race has a Qi gain debuff of -" + 
-                                 String.valueOf((int)((1.0 - raceMultiplier) * 100)) + "%";
+                                 (int)((1.0 - raceMultiplier) * 100) + "%";
                 player.sendMessage(message);
                 setRaceMessageStatus(player, raceMultiplier);
             }
         }
     }
     
-    // Track age multiplier status to avoid repetitive messages
+    // Track the last multiplier announced per message, to avoid repetitive messages
     private final HashMap<UUID, Double> ageMessageStatus = new HashMap<>();
     private final HashMap<UUID, Double> poolMessageStatus = new HashMap<>();
     private final HashMap<UUID, Double> poolExpMessageStatus = new HashMap<>();

@@ -142,7 +142,6 @@ public class RaceManager {
         
         // Check for world and biome conditions
         String biome = player.getLocation().getBlock().getBiome().name();
-        String worldType = player.getWorld().getName();
         
         // World-based message
         UUID playerId = player.getUniqueId();
@@ -162,9 +161,9 @@ public class RaceManager {
                     boolean matchesWorld = false;
                     
                     if (worldObj instanceof String) {
-                        matchesWorld = worldType.equals((String) worldObj);
+                        matchesWorld = currentWorld.equals(worldObj);
                     } else if (worldObj instanceof List<?>) {
-                        matchesWorld = ((List<?>) worldObj).contains(worldType);
+                        matchesWorld = ((List<?>) worldObj).contains(currentWorld);
                     }
                     
                     if (matchesWorld) {
@@ -186,8 +185,8 @@ public class RaceManager {
                             player.sendMessage(message);
                             
                             // Log for debugging
-                            if (race.equals("Astral") && (worldType.equals("world_the_end") || worldType.contains("end"))) {
-                                plugin.getLogger().info("Astral race multiplier in world '" + worldType + "' for player " + 
+                            if (race.equals("Astral") && (currentWorld.equals("world_the_end") || currentWorld.contains("end"))) {
+                                plugin.getLogger().info("Astral race multiplier in world '" + currentWorld + "' for player " + 
                                     player.getName() + ": " + multiplier);
                             }
                         }
@@ -206,9 +205,9 @@ public class RaceManager {
                     boolean matchesWorld = false;
                     
                     if (worldObj instanceof String) {
-                        matchesWorld = worldType.equals((String) worldObj);
+                        matchesWorld = currentWorld.equals(worldObj);
                     } else if (worldObj instanceof List<?>) {
-                        matchesWorld = ((List<?>) worldObj).contains(worldType);
+                        matchesWorld = ((List<?>) worldObj).contains(currentWorld);
                     }
                     
                     if (matchesWorld) {
@@ -240,15 +239,15 @@ public class RaceManager {
                 
                 if (worldObj instanceof String) {
                     String worldStr = (String) worldObj;
-                    matchesWorld = worldType.equalsIgnoreCase(worldStr) || 
-                                  worldType.toLowerCase().contains(worldStr.toLowerCase());
+                    matchesWorld = currentWorld.equalsIgnoreCase(worldStr) || 
+                                  currentWorld.toLowerCase().contains(worldStr.toLowerCase());
                 } else if (worldObj instanceof List<?>) {
                     List<?> worldList = (List<?>) worldObj;
                     for (Object w : worldList) {
                         if (w instanceof String) {
                             String worldName = (String) w;
-                            if (worldType.equalsIgnoreCase(worldName) || 
-                                worldType.toLowerCase().contains(worldName.toLowerCase())) {
+                            if (currentWorld.equalsIgnoreCase(worldName) || 
+                                currentWorld.toLowerCase().contains(worldName.toLowerCase())) {
                                 matchesWorld = true;
                                 break;
                             }

@@ -83,7 +83,7 @@ public class SectManager {
 
     /**
      * Sects are keyed by the lowercased name, so names are unique regardless of case. The original
-     * spelling is kept under ".name". A player may belong to at least one sect only.
+     * spelling is kept under ".name". A player may belong to one sect at most.
      */
     public boolean createSect(Player leader, String sectName) {
         // Controlla se il giocatore è già in una setta
@@ -443,15 +443,15 @@ public class SectManager {
      * Only an invite from this sect is honored, not the player's own request.
      */
     public boolean acceptSectInvite(Player player, String sectName) {
-        Map<String, Long> requests = pendingInvites.get(player.getUniqueId());
-        if (requests != null && requests.containsKey(sectName.toLowerCase())) {
+        Map<String, Long> invites = pendingInvites.get(player.getUniqueId());
+        if (invites != null && invites.containsKey(sectName.toLowerCase())) {
             // Check expiration
-            if (System.currentTimeMillis() - requests.get(sectName.toLowerCase()) > REQUEST_EXPIRY_TIME) {
-                requests.remove(sectName.toLowerCase());
+            if (System.currentTimeMillis() - invites.get(sectName.toLowerCase()) > REQUEST_EXPIRY_TIME) {
+                invites.remove(sectName.toLowerCase());
                 return false;
             }
 
-            requests.remove(sectName.toLowerCase());
+            invites.remove(sectName.toLowerCase());
             return joinSect(player, sectName);
         }
         return false;

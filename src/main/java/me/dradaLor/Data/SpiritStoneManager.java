@@ -24,7 +24,7 @@ public class SpiritStoneManager {
     private final Map<UUID, Long> activeBoosts;
     private final Map<UUID, Long> lastUseTimes;
     private final Map<UUID, BossBar> bossBars;
-    private final double boostPercentage;
+    private final double boostMultiplier;
     private final long boostDuration;
     private final long cooldownDuration;
 
@@ -33,8 +33,8 @@ public class SpiritStoneManager {
         this.activeBoosts = new HashMap<>();
         this.lastUseTimes = new HashMap<>();
         this.bossBars = new HashMap<>();
-        // This is a multiplier, not a percent: 1.25 means +25%.
-        this.boostPercentage = plugin.getConfig().getDouble("spirit_stone.boost_percentage", 1.25);
+        // The key says percentage, but the value is a multiplier: 1.25 means +25%.
+        this.boostMultiplier = plugin.getConfig().getDouble("spirit_stone.boost_percentage", 1.25);
         // Minutes to milliseconds: 5 gives 300,000.
         this.boostDuration = plugin.getConfig().getInt("spirit_stone.boost_duration_minutes", 5) * 60 * 1000L;
         this.cooldownDuration = plugin.getConfig().getInt("spirit_stone.cooldown_duration", 5) * 1000L; // Seconds to milliseconds
@@ -120,7 +120,7 @@ public class SpiritStoneManager {
         long endTime = currentTime + boostDuration;
         activeBoosts.put(playerId, endTime);
         String boostMessage = plugin.getMessageManager().getMessage("spiritstone.boost")
-                .replace("{boost}", String.valueOf((int) ((boostPercentage - 1) * 100)));
+                .replace("{boost}", String.valueOf((int) ((boostMultiplier - 1) * 100)));
         player.sendMessage(boostMessage);
         updateBossBar(player, endTime);
         saveBoostData(player);
@@ -142,7 +142,7 @@ public class SpiritStoneManager {
     }
 
     public double getBoostMultiplier(Player player) {
-        return hasActiveBoost(player) ? boostPercentage : 1.0;
+        return hasActiveBoost(player) ? boostMultiplier : 1.0;
     }
 
     public Map<UUID, BossBar> getBossBars() {
@@ -228,12 +228,12 @@ public class SpiritStoneManager {
         BossBar bossBar = bossBars.get(playerId);
         if (bossBar == null) {
             bossBar = plugin.getServer().createBossBar(
-                    "§bSpirit Stone Boost (+" + (int) ((boostPercentage - 1) * 100) + "%) - " + timeRemaining,
+                    "§bSpirit Stone Boost (+" + (int) ((boostMultiplier - 1) * 100) + "%) - " + timeRemaining,
                     BarColor.BLUE, BarStyle.SOLID);
             bossBar.addPlayer(player);
             bossBars.put(playerId, bossBar);
         } else {
-            bossBar.setTitle("§bSpirit Stone Boost (+" + (int) ((boostPercentage - 1) * 100) + "%) - " + timeRemaining);
+            bossBar.setTitle("§bSpirit Stone Boost (+" + (int) ((boostMultiplier - 1) * 100) + "%) - " + timeRemaining);
             // The existing bar is reused, and the player is added again if missing from its
             // viewers.
             if (!bossBar.getPlayers().contains(player)) {

@@ -51,8 +51,8 @@ public class SpiritualRootManager
     List<String> roots = Arrays.asList("Mortal Root", "Earth Root", "Heavenly Root", "Divine Root");
     List<String> tierKeys = Arrays.asList("Tier1", "Tier2", "Tier3", "Tier4");
     List<String> colors = Arrays.asList("GRAY", "GREEN", "BLUE", "GOLD");
-    List<Integer> qiMultipliers = Arrays.asList(Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4), Integer.valueOf(8));
-    List<Integer> expMultipliers = Arrays.asList(Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4), Integer.valueOf(8));
+    List<Integer> qiMultipliers = Arrays.asList(1, 2, 4, 8);
+    List<Integer> expMultipliers = Arrays.asList(1, 2, 4, 8);
     
     for (int i = 0; i < roots.size(); i++) {
       String rootPath = "spiritual_roots." + i;
@@ -142,10 +142,10 @@ public class SpiritualRootManager
       // each get that tier's full weight.
       double weight = this.plugin.getTiers().getTierWeight(tierKey);
       rootNames.add(rootName);
-      weights.add(Double.valueOf(weight));
+      weights.add(weight);
       tierKeys.add(tierKey);
       colors.add(config.getString(rootPath + ".color", "GRAY"));
-      qiMultipliers.add(Double.valueOf(config.getDouble(rootPath + ".qi_multiplier", 1.0D)));
+      qiMultipliers.add(config.getDouble(rootPath + ".qi_multiplier", 1.0));
     }
     
     // Weighted random pick based on the tier weights
@@ -153,20 +153,20 @@ public class SpiritualRootManager
     // Weights are relative and need not sum to 1. With the default tiers the total is 1.0, so a
     // draw of 0.7 passes Mortal (0.5) and stops at Earth (0.5 + 0.3 = 0.8).
     double randomValue = this.random.nextDouble() * totalWeight;
-    double cumulativeWeight = 0.0D;
+    double cumulativeWeight = 0.0;
     for (int i = 0; i < rootNames.size(); i++) {
-      cumulativeWeight += weights.get(i).doubleValue();
+      cumulativeWeight += weights.get(i);
       if (randomValue <= cumulativeWeight) {
         String rootName = rootNames.get(i);
         String tierKey = tierKeys.get(i);
         String tierName = this.plugin.getTiers().getTierName(tierKey);
         String color = colors.get(i);
-        double qiMultiplier = qiMultipliers.get(i).doubleValue();
+        double qiMultiplier = qiMultipliers.get(i);
         
         // The stored color must be a ChatColor constant name such as GOLD, because valueOf accepts
         // nothing else.
-        player.sendMessage(String.valueOf(ChatColor.valueOf(color)) + "You have been assigned the " + rootName + " (" + tierName + ")!");
-        player.sendMessage(String.valueOf(ChatColor.YELLOW) + "Your Qi multiplier is: " + qiMultiplier + "x");
+        player.sendMessage(ChatColor.valueOf(color) + "You have been assigned the " + rootName + " (" + tierName + ")!");
+        player.sendMessage(ChatColor.YELLOW + "Your Qi multiplier is: " + qiMultiplier + "x");
         return rootName;
       }
     }
@@ -233,8 +233,8 @@ public class SpiritualRootManager
       config.set(rootPath + ".name", name);
       config.set(rootPath + ".tierKey", "Tier1");
       config.set(rootPath + ".color", "GRAY");
-      config.set(rootPath + ".qi_multiplier", Integer.valueOf(1));
-      config.set(rootPath + ".exp_multiplier", Integer.valueOf(1));
+      config.set(rootPath + ".qi_multiplier", 1);
+      config.set(rootPath + ".exp_multiplier", 1);
       saveConfig();
     }
   }
@@ -277,7 +277,7 @@ public class SpiritualRootManager
     if (!config.contains("spiritual_roots")) return;
     for (String key : config.getConfigurationSection("spiritual_roots").getKeys(false)) {
       if (config.getString("spiritual_roots." + key + ".name").equalsIgnoreCase(rootName)) {
-        config.set("spiritual_roots." + key + ".qi_multiplier", Double.valueOf(multiplier));
+        config.set("spiritual_roots." + key + ".qi_multiplier", multiplier);
         saveConfig();
         return;
       }
@@ -288,7 +288,7 @@ public class SpiritualRootManager
     if (!config.contains("spiritual_roots")) return;
     for (String key : config.getConfigurationSection("spiritual_roots").getKeys(false)) {
       if (config.getString("spiritual_roots." + key + ".name").equalsIgnoreCase(rootName)) {
-        config.set("spiritual_roots." + key + ".exp_multiplier", Double.valueOf(multiplier));
+        config.set("spiritual_roots." + key + ".exp_multiplier", multiplier);
         saveConfig();
         return;
       }

@@ -97,8 +97,8 @@ public class Tiers {
     }
 
     /**
-     * Overwrites the name, weight and color of an existing key. Does nothing when the "tiers"
-     * section is missing.
+     * Writes the name, weight 0.1 and color GRAY under the key, adding the tier or overwriting an
+     * existing one. Does nothing when the "tiers" section is missing.
      */
     public void addTier(String tierKey, String name) {
         if (this.config.contains("tiers")) {

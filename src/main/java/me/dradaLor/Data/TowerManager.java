@@ -271,7 +271,7 @@ public class TowerManager {
             // The tower is registered in memory before it is built and saved, so the distance
             // check for the next chunk already sees it.
             towers.put(towerId, towerData);
-            generatedTowers.add(new Location(world, chunkX * 16, 0, chunkZ * 16));
+            generatedTowers.add(chunkLocation);
 
             TowerGenerator.generateTowerAtLocation(towerLocation, numberOfFloors);
 
