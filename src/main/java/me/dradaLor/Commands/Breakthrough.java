@@ -49,7 +49,7 @@ public class Breakthrough implements CommandExecutor, Listener {
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command,@NotNull String s,@NotNull String[] strings) {
+    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         if (!(commandSender instanceof Player player)) {
             commandSender.sendMessage(plugin.getMessageManager().getMessage("breakthrough.player_only"));
             return true;
@@ -166,7 +166,7 @@ public class Breakthrough implements CommandExecutor, Listener {
 
         if (currentExp < maxExp) {
             player.sendMessage(plugin.getMessageManager().getMessage("breakthrough.insufficient_exp", 
-                MessageManager.createPlaceholders("exp", String.valueOf(NumberFormatter.formatNumber(maxExp - currentExp)))));
+                MessageManager.createPlaceholders("exp", NumberFormatter.formatNumber(maxExp - currentExp))));
             return false;
         }
 
@@ -176,7 +176,7 @@ public class Breakthrough implements CommandExecutor, Listener {
 
             if (currentQi < maxQi) {
                 player.sendMessage(plugin.getMessageManager().getMessage("breakthrough.insufficient_qi", 
-                    MessageManager.createPlaceholders("qi", String.valueOf(NumberFormatter.formatNumber(maxQi - currentQi)))));
+                    MessageManager.createPlaceholders("qi", NumberFormatter.formatNumber(maxQi - currentQi))));
                 return false;
             }
         }

@@ -52,7 +52,7 @@ public class Meditation implements CommandExecutor, Listener {
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String s, @NotNull String[] strings) {
+    public boolean onCommand(@NotNull CommandSender commandSender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         if (!(commandSender instanceof Player player)) {
             commandSender.sendMessage(plugin.getMessageManager().getMessage("meditation.player_only"));
             return true;

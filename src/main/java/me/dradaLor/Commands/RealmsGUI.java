@@ -109,7 +109,7 @@ public class RealmsGUI {
                             }
                             realmNames.add(name);
                         } catch (NumberFormatException e) {
-                            // If key isn’t an integer, use it as a name directly
+                            // If key isn’t an integer, show it as "Realm <key>"
                             realmNames.add("Realm " + key.toString());
                         }
                     }
@@ -128,7 +128,7 @@ public class RealmsGUI {
                         }
                         realmNames.add(name);
                     } catch (NumberFormatException e) {
-                        // If idStr isn’t an integer, use it as a name directly
+                        // If idStr isn’t an integer, show it as "Realm <idStr>"
                         realmNames.add("Realm " + idStr);
                     }
                     index++;
@@ -204,16 +204,12 @@ public class RealmsGUI {
         boolean hasTribulation = plugin.getRealmManager().hasTribulation(realmId);
         List<String> permissions = plugin.getRealmManager().getRealmPermissions(realmId);
 
-        // Unused default color string
-        String realmColor = "§7"; // Default to gray
-
         // Add tribulation toggle button at slot 11 with enchantment effect when enabled
         ItemStack tribulationItem = new ItemStack(Material.BLAZE_POWDER);
         ItemMeta tribulationMeta = tribulationItem.getItemMeta();
-        boolean tribulationState = hasTribulation;
-        tribulationMeta.setDisplayName("§eTribulation: " + (tribulationState ? "Enabled" : "Disabled"));
+        tribulationMeta.setDisplayName("§eTribulation: " + (hasTribulation ? "Enabled" : "Disabled"));
         tribulationMeta.setLore(Arrays.asList("§7Click to toggle tribulation on/off"));
-        if (tribulationState) {
+        if (hasTribulation) {
             // The hidden enchantment only adds the glint, marking the enabled state without an
             // enchantment line.
             tribulationMeta.addEnchant(Enchantment.UNBREAKING, 1, true); // Add enchantment effect for enabled state
@@ -321,7 +317,7 @@ public class RealmsGUI {
         int slot = 10;
         for (String perm : permissions) {
             // Slot 44 is on the right border, so 43 is the last usable slot.
-            if (slot >= 44) break; // Stop if we reach the bottom border
+            if (slot >= 44) break; // Stop after the last usable slot
             while (slot % 9 == 0 || (slot + 1) % 9 == 0) {
                 slot++; // Skip left and right border columns
             }
@@ -349,7 +345,6 @@ public class RealmsGUI {
      * there.
      */
     public void openPermissionEditMenu(Player player, String realmName, String permission) {
-        String trimmedRealmName = realmName.trim();  // Trim input realm name
         Inventory editMenu = Bukkit.createInventory(null, 27, "§6Edit: " + permission);
 
         // Add border with black glass panes (edges only, including bottom edge)

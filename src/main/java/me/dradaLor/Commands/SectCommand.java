@@ -545,9 +545,9 @@ public class SectCommand implements CommandExecutor, TabCompleter {
                         }
 
                         // Dodaj też klucze oczekujących zaproszeń
-                        Map<String, Long> requests = sectManager.getPendingInvites(p);
-                        if (requests != null) {
-                            completions.addAll(requests.keySet());
+                        Map<String, Long> invites = sectManager.getPendingInvites(p);
+                        if (invites != null) {
+                            completions.addAll(invites.keySet());
                         }
                     }
                 }

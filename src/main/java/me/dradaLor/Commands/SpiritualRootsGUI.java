@@ -113,16 +113,16 @@ public class SpiritualRootsGUI {
         // Example: page 1 shows indexes 28 to 55, or fewer if the list is shorter.
         int startIndex = page * availableSlots;
         int endIndex = Math.min(startIndex + availableSlots, rootNames.size());
-        int currentItemIndex = 0;
+        int slotOffset = 0;
 
         for (int i = startIndex; i < endIndex; i++) {
             String rootName = rootNames.get(i);
-            int currentSlot = startSlot + currentItemIndex;
+            int currentSlot = startSlot + slotOffset;
             // Steps past the edge columns so items fill only the inner 7 × 4 grid. Example: the
             // eighth item (index 7) would land on slot 17, so it skips 17 and 18 and goes to 19.
             while (currentSlot % 9 == 0 || (currentSlot + 1) % 9 == 0 || currentSlot >= 45) {
-                currentItemIndex++;
-                currentSlot = startSlot + currentItemIndex;
+                slotOffset++;
+                currentSlot = startSlot + slotOffset;
             }
 
             ItemStack rootItem = new ItemStack(Material.OAK_SAPLING);
@@ -131,7 +131,7 @@ public class SpiritualRootsGUI {
             rootMeta.setLore(Arrays.asList(ChatColor.GRAY + "Click to view details and edit"));
             rootItem.setItemMeta(rootMeta);
             rootsMenu.setItem(currentSlot, rootItem);
-            currentItemIndex++;
+            slotOffset++;
         }
 
         // Arrows appear only when the list spans more than one page. Slots 45 and 53 replace

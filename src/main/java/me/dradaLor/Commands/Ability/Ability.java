@@ -26,9 +26,8 @@ public class Ability implements CommandExecutor, TabCompleter {
     private final QiInfusionAbility qiInfusionAbility;
 
     /**
-     * Each ability is built once here; the fly, meditation and Qi infusion handlers register
-     * themselves as listeners in their constructors, so building this class twice would register
-     * those listeners twice.
+     * Each ability is built once here; the handlers register themselves as listeners in their
+     * constructors, so building this class twice would register those listeners twice.
      */
     public Ability(DradaLor plugin) {
         this.plugin = plugin;

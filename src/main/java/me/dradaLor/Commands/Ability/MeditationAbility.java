@@ -46,7 +46,6 @@ public class MeditationAbility implements Listener {
             return true;
         }
 
-        UUID playerUUID = player.getUniqueId();
         // Read from QiManager, so a flag cleared elsewhere is also seen as not meditating.
         boolean isCurrentlyMeditating = plugin.getQiManager().isMeditating(player);
 
