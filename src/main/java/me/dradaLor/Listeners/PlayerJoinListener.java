@@ -7,7 +7,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerJoinListener implements Listener {
     private final DradaLor plugin;
@@ -38,7 +37,7 @@ public class PlayerJoinListener implements Listener {
             if (!plugin.getPlayerDataManager().hasReceivedBook(player)) {
                 // The received flag is set right after, so the book is handed out once; a player
                 // who loses it gets no copy on later joins.
-                player.getInventory().addItem(new ItemStack[]{RaceSelectionBook.createRaceSelectionBook()});
+                player.getInventory().addItem(RaceSelectionBook.createRaceSelectionBook());
                 plugin.getPlayerDataManager().setHasReceivedBook(player, true);
                 player.sendMessage(plugin.getMessageManager().getMessage("race.welcome"));
             }

@@ -262,9 +262,8 @@ public class TowerListener implements Listener {
                     dropChance = baseDropChance + (floor - 1) * increasePerFloor;
                 }
                 if (random.nextDouble() < dropChance) {
-                    Location dropLocation = entity.getLocation();
                     ItemStack spiritStone = SpiritStone.createSpiritStone(1);
-                    dropLocation.getWorld().dropItemNaturally(dropLocation, spiritStone);
+                    entityLocation.getWorld().dropItemNaturally(entityLocation, spiritStone);
                     player.sendMessage(plugin.getMessageManager().getMessage("tower.spirit_stone_dropped"));
                 }
 
@@ -383,7 +382,7 @@ public class TowerListener implements Listener {
         // 2, 5 and 1 on floor 3, the max becomes 7 and the count falls in 2..7. The adjusted max
         // must stay at or above min_mobs_per_floor, because nextInt needs a positive bound.
         int mobCount = minMobs + random.nextInt(adjustedMaxMobs - minMobs + 1);
-        // Health doubles per floor: floor 1 is x1 and floor 4 is x8. A 20-health zombie reaches
+        // Health doubles per floor: floor 1 is x1 and floor 4 is x8. A 20-health mob reaches
         // 1280 on floor 7, where the 1024 cap takes over.
         double healthMultiplier = Math.pow(2, floor - 1);
         // The floor's standing level is the base Y plus whole floor heights plus one. With base 64

@@ -133,7 +133,7 @@ public class TowerGenerator {
     private static void buildWalls(World world, int startX, int startY, int startZ, int width, int length, int height, boolean isGroundFloor) {
         // Traditional Chinese pagoda walls are lighter colored with wooden frames
         Material wallMaterial = Material.BONE_BLOCK; // Light colored base like traditional Chinese walls
-        Material fenceMaterial = Material.STRIPPED_ACACIA_LOG; // Wooden corner pillars
+        Material pillarMaterial = Material.STRIPPED_ACACIA_LOG; // Wooden corner pillars
         Material entranceSideMaterial = Material.STRIPPED_ACACIA_LOG; // Wooden sides for entrance
         
         // Build walls
@@ -172,16 +172,16 @@ public class TowerGenerator {
             }
             
             // Add wooden pillars at the corners
-            for (int yOffset = startY; yOffset < startY + height; yOffset++) {
+            for (int pillarY = startY; pillarY < startY + height; pillarY++) {
                 // Front corners
-                world.getBlockAt(startX, yOffset, startZ).setType(fenceMaterial);
+                world.getBlockAt(startX, pillarY, startZ).setType(pillarMaterial);
                 // These pillar writes come after both wall loops, so logs replace the plank or
                 // bone already placed at each corner.
-                world.getBlockAt(startX + width - 1, yOffset, startZ).setType(fenceMaterial);
+                world.getBlockAt(startX + width - 1, pillarY, startZ).setType(pillarMaterial);
                 
                 // Back corners
-                world.getBlockAt(startX, yOffset, startZ + length - 1).setType(fenceMaterial);
-                world.getBlockAt(startX + width - 1, yOffset, startZ + length - 1).setType(fenceMaterial);
+                world.getBlockAt(startX, pillarY, startZ + length - 1).setType(pillarMaterial);
+                world.getBlockAt(startX + width - 1, pillarY, startZ + length - 1).setType(pillarMaterial);
             }
         }
     }
