@@ -22,7 +22,7 @@ import standin.StandInServer;
 class AdminTest extends ServerTestBase {
 
     /**
-     * J18: an op sets and adds Qi and Exp with suffixed amounts; the stored values change and are
+     * An op sets and adds Qi and Exp with suffixed amounts; the stored values change and are
      * reported; a player without the admin node and an unknown target are refused.
      */
     @Test
@@ -67,7 +67,7 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J19: serverage set and add change the age the manager holds and saves in
+     * /ic serverage set and add change the age the manager holds and saves in
      * Server/serverAge.json; one configured interval (1 hour = 72000 ticks) later it has grown by
      * one, and info shows the age, phase and Qi multiplier.
      */
@@ -120,7 +120,7 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J20: files edited on disk (messages, realms with a new permission, config, roots, server
+     * Files edited on disk (messages, realms with a new permission, config, roots, server
      * age) are read again by /ic admin reload; the online player gets the new realm permission,
      * and loses it when it is taken out again, and the phase follows the age read.
      */
@@ -212,7 +212,7 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J21: the realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
+     * The realm editor adds a realm by chat, sets stages and colour, toggles tribulation,
      * adds, edits and removes permissions, then removes the realm; realms.yml follows. Every
      * realm and all nine permissions are listed, past the border columns. Chat after leaving the
      * permission menus is plain chat. A realm written by hand under a word key makes the lookup
@@ -267,7 +267,7 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J22: the spiritual root editor adds a root (the list then spans two pages), finds it on the
+     * The spiritual root editor adds a root (the list then spans two pages), finds it on the
      * next page, renames it, sets colour, Qi and Exp multipliers and tier, then removes it;
      * spiritual_roots.yml follows. The details show a Qi multiplier of 2.5 as it is and the name
      * of a tier from the defaults written at first start, and meditating with the root gains
@@ -351,7 +351,7 @@ class AdminTest extends ServerTestBase {
     }
 
     /**
-     * J25: Tab offers /ic's subcommands, player names and amounts, /sect's subcommands and sect
+     * Tab offers /ic's subcommands, player names and amounts, /sect's subcommands and sect
      * names, and only the abilities a player may use.
      */
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class CultivationTest extends ServerTestBase {
 
     /**
-     * J4: /ability meditation seats Steve on an invisible stand; each interval Qi and Exp grow by
+     * /ability meditation seats Steve on an invisible stand; each interval Qi and Exp grow by
      * root (Earth ×2), realm (1.5^1), server age (×10) and spirit stone (×1.25); moving,
      * teleporting and leaving the seat are refused; disable ends it and the stand goes.
      */
@@ -70,7 +70,7 @@ class CultivationTest extends ServerTestBase {
     }
 
     /**
-     * J5: a Mortal with full Qi and Exp breaks through to Qi Gathering, paying the old caps and
+     * A Mortal with full Qi and Exp breaks through to Qi Gathering, paying the old caps and
      * gaining the realm's health; short of Exp he is then told how much is missing.
      */
     @Test
@@ -126,7 +126,7 @@ class CultivationTest extends ServerTestBase {
     }
 
     /**
-     * J5 at a realm's end: Golden Core's tribulation strikes lightning for
+     * At a realm's end: Golden Core's tribulation strikes lightning for
      * breakthrough.tribulation_duration seconds before the realm changes; a death during it fails
      * with tribulation_failed and Qi and Exp are lost, and neither a logout nor a second
      * /breakthrough passes it; at the top realm max_realm is sent.
@@ -191,7 +191,7 @@ class CultivationTest extends ServerTestBase {
     }
 
     /**
-     * J7: an op's /ability fly turns flight on, costs 10 Qi a second while flying and turns
+     * An op's /ability fly turns flight on, costs 10 Qi a second while flying and turns
      * flight off once Qi is below 10.
      */
     @Test
@@ -212,7 +212,7 @@ class CultivationTest extends ServerTestBase {
     }
 
     /**
-     * J8: Qi Gathering grants walk on water; the water under Steve becomes a 3x3 barrier
+     * Qi Gathering grants walk on water; the water under Steve becomes a 3x3 barrier
      * platform that follows him, Qi drains while he stands on it, and the water comes back when
      * he leaves it; another walker's moves and stop leave Steve's platform standing.
      */
@@ -255,7 +255,7 @@ class CultivationTest extends ServerTestBase {
     }
 
     /**
-     * J9: with 2500 Qi an op's /ability qiinfusion gives Strength II and Resistance I, costs
+     * With 2500 Qi an op's /ability qiinfusion gives Strength II and Resistance I, costs
      * 1000 Qi a second, and ends, taking the effects, once Qi is below 1000.
      */
     @Test

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class PlayerTest extends ServerTestBase {
 
     /**
-     * J2: a first join stores a drawn spiritual root and tells it, gives the race book with
+     * A first join stores a drawn spiritual root and tells it, gives the race book with
      * race.welcome and shows Qi/Exp/health on the action bar each second; quit saves, and the next
      * join keeps the root and gives no second book.
      */
@@ -52,7 +52,7 @@ class PlayerTest extends ServerTestBase {
     }
 
     /**
-     * J3: without op, Steve picks Beast by /ic race select typed in any letter case and Alex picks
+     * Without op, Steve picks Beast by /ic race select typed in any letter case and Alex picks
      * Heavenly by the book's chat line: race.selected, the race's effect (Beast's lasting a plain
      * number of ticks) and stat message, the race stored under its listed name, the book gone, the
      * chat line hidden; moving tells of the bonus.
@@ -82,7 +82,7 @@ class PlayerTest extends ServerTestBase {
     }
 
     /**
-     * J3's refusals: /ic admin stays closed to a player without op, an unknown race is refused
+     * Race choice refusals: /ic admin stays closed to a player without op, an unknown race is refused
      * with nothing stored, and once a race is chosen a second choice is refused and the book's
      * chat line is ordinary chat.
      */
@@ -161,7 +161,7 @@ class PlayerTest extends ServerTestBase {
     }
 
     /**
-     * J23: join grants through LuckPerms the nodes of every realm up to the player's (here the
+     * Join grants through LuckPerms the nodes of every realm up to the player's (here the
      * last stage of Qi Gathering, from the player file); /breakthrough to Foundation unlocks sect
      * create/manage and sends breakthrough.foundation_sect; a later change to Golden Core adds fly.
      */
@@ -188,7 +188,7 @@ class PlayerTest extends ServerTestBase {
     }
 
     /**
-     * J24: PlaceholderAPI's %DradaLor_...% placeholders give the player's realm, Qi, sect and
+     * PlaceholderAPI's %DradaLor_...% placeholders give the player's realm, Qi, sect and
      * the server era.
      */
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SectTest extends ServerTestBase {
 
     /**
-     * J10: an op founds a sect, sects.yml holds it, info shows leader, date and members, list
+     * An op founds a sect, sects.yml holds it, info shows leader, date and members, list
      * names it, and disband removes it from sects.yml.
      */
     @Test
@@ -46,7 +46,7 @@ class SectTest extends ServerTestBase {
     }
 
     /**
-     * J11: a join request reaches the leader, accepting makes the player an Outer Disciple and
+     * A join request reaches the leader, accepting makes the player an Outer Disciple and
      * tells the members; an invite is accepted by sect name, by the invited player alone; a player
      * cannot accept their own request; a denied player is told and stays out; a member leaves.
      * The members and their names outlast a restart.
@@ -85,7 +85,7 @@ class SectTest extends ServerTestBase {
     }
 
     /**
-     * J12: the leader promotes a member Outer to Inner to Core to Elder and demotes back, each step
+     * The leader promotes a member Outer to Inner to Core to Elder and demotes back, each step
      * stored and told; passing the leadership makes the target leader and the old leader Elder.
      */
     @Test
@@ -115,7 +115,7 @@ class SectTest extends ServerTestBase {
     }
 
     /**
-     * J13: sect chat reaches every online member in sect.chat.format, and not an outsider.
+     * Sect chat reaches every online member in sect.chat.format, and not an outsider.
      */
     @Test
     void sectChatReachesMembersOnly() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class StartTest extends ServerTestBase {
 
     /**
-     * J1 and J6: the server enables DradaLor, its data folder fills, a joined player's /realms
+     * The server enables DradaLor, its data folder fills, a joined player's /realms
      * opens the realm view, whose items cannot be taken, and at stop the pools and the online
      * players are written again.
      */

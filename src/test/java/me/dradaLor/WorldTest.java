@@ -30,7 +30,7 @@ import me.dradaLor.Data.TowerManager;
 class WorldTest extends ServerTestBase {
 
     /**
-     * J14: a pool is built (water, lava in the nether, mossy rim) and saved when a chunk first loads;
+     * A pool is built (water, lava in the nether, mossy rim) and saved when a chunk first loads;
      * walking in and out tells the player, and meditating in it doubles the gains of a 100% pool.
      */
     @Test
@@ -62,7 +62,7 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
-     * J15: /poolcompass gives an op (no one else) a compass whose right-click names the nearest pool,
+     * /poolcompass gives an op (no one else) a compass whose right-click names the nearest pool,
      * or says none is within the search radius.
      */
     @Test
@@ -80,7 +80,7 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
-     * J16: mined diamond ore drops spirit stones (more with Fortune), an admin gives them, and a
+     * Mined diamond ore drops spirit stones (more with Fortune), an admin gives them, and a
      * right-click takes one to start a boost with a boss bar; a second use within the cooldown is
      * refused; the boost survives quit, a restart and join, and a use after the cooldown extends it.
      */
@@ -130,7 +130,7 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
-     * J16: a boost that has ended when meditation reads its multiplier, before the once-a-second
+     * A boost that has ended when meditation reads its multiplier, before the once-a-second
      * sweep, takes its boss bar with it.
      */
     @Test
@@ -151,7 +151,7 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
-     * J16 mining: a break that is cancelled (here in a tower) leaves the ore and gives no stone,
+     * Mining: a break that is cancelled (here in a tower) leaves the ore and gives no stone,
      * and a stone that does not fit in a full inventory drops at the player's feet.
      */
     @Test
@@ -174,7 +174,7 @@ class WorldTest extends ServerTestBase {
     }
 
     /**
-     * J17: exploring plains raises an announced tower that resists breaking, placing and explosions;
+     * Exploring plains raises an announced tower that resists breaking, placing and explosions;
      * a locked floor pushes back, each floor spawns a named wave, and clearing one drops a stone,
      * unlocks the next floor and places a NEXT FLOOR sign that leads up.
      */
