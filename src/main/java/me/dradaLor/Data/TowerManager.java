@@ -172,8 +172,8 @@ public class TowerManager {
 
                 towerLocation = new Location(world, x, y, z);
                 boolean validLocation = true;
-                int towerWidth = 13;
-                int towerLength = 13;
+                int towerWidth = TowerGenerator.TOWER_WIDTH;
+                int towerLength = TowerGenerator.TOWER_LENGTH;
 
                 // The footprint must be flat ground with 30 blocks of free space above it
                 int startX = x - towerWidth / 2;
@@ -267,7 +267,8 @@ public class TowerManager {
             // throws IllegalArgumentException.
             int numberOfFloors = random.nextInt(maxFloors - minFloors + 1) + minFloors;
             String towerId = UUID.randomUUID().toString();
-            TowerData towerData = new TowerData(towerId, towerLocation, 13, 13, 6, numberOfFloors);
+            TowerData towerData = new TowerData(towerId, towerLocation, TowerGenerator.TOWER_WIDTH,
+                    TowerGenerator.TOWER_LENGTH, TowerGenerator.FLOOR_HEIGHT, numberOfFloors);
             // The tower is registered in memory before it is built and saved, so the distance
             // check for the next chunk already sees it.
             towers.put(towerId, towerData);

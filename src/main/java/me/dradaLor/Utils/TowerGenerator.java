@@ -17,13 +17,13 @@ public class TowerGenerator {
 
     private static final int MIN_FLOORS = 3;
     private static final int MAX_FLOORS = 10;
-    private static final int FLOOR_HEIGHT = 6; // Height between floors
+    public static final int FLOOR_HEIGHT = 6; // Height between floors
     /**
      * Width and length are odd, so width / 2 = 6 is a true centre. The entrance spans offsets 5 to
      * 7, its log sides sit at 4 and 8, and the glowstone at 6, 6.
      */
-    private static final int TOWER_WIDTH = 13;
-    private static final int TOWER_LENGTH = 13;
+    public static final int TOWER_WIDTH = 13;
+    public static final int TOWER_LENGTH = 13;
 
     /**
      * Generates a Xianxia-style tower at the player's location.
