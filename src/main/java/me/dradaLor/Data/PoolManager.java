@@ -105,9 +105,9 @@ public class PoolManager {
 
     public void generatePools(World world, int chunkX, int chunkZ) {
         // Keyed by the chunk's origin corner at y 0 in that world; the key added once a pool is
-        // placed must be built the same way. The set is not restored from the pool file, so after a restart a chunk can be
-        // rolled again. The distance check against the loaded pools still keeps any new pool away
-        // from them.
+        // placed must be built the same way. The set is not restored from the pool file, so after a
+        // restart a chunk can be rolled again. The distance check against the loaded pools still
+        // keeps any new pool away from them.
         if (generatedPools.contains(new Location(world, chunkX * 16, 0, chunkZ * 16))) {
             return;
         }
